@@ -1,0 +1,191 @@
+package news.squawker.comms;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import news.squawker.activity.ShowSquawkSendForm;
+import news.squawker.common.Helper;
+import news.squawker.common.Toaster;
+
+public class ImageHandler {
+	private static ShowSquawkSendForm sssf;
+	public static Uri fileUri;
+	int imageRotation = 0;
+
+	public ImageHandler(ShowSquawkSendForm sssf, Uri fileUri) {
+		ImageHandler.sssf = sssf;
+		ImageHandler.fileUri = fileUri;
+		getCameraPhotoOrientation();
+	}
+
+	public File getImageFile(ContentResolver contentResolver, int requestCode, int resultCode) {
+		String fullPhotoPath = "";
+		String currentFilePath = "";
+
+		if (fileUri != null && "content".equals(fileUri.getScheme())) {
+			Cursor cursor = contentResolver.query(fileUri,
+					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
+			cursor.moveToFirst();
+			currentFilePath = cursor.getString(0);
+			cursor.close();
+		} else {
+			currentFilePath = fileUri.getPath();
+		}
+
+		// Capture image
+		if (requestCode == 100 && resultCode != Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_CANCELED) {
+				Toaster.displayMessage(sssf, "Image capture cancelled by user.", 0);
+			} else {
+				Toaster.displayMessage(sssf, "Image capture failed.", 1);
+			}
+		}
+
+		// Capture video
+		if (requestCode == 200) {
+			if (resultCode == Activity.RESULT_OK) {
+				Toaster.displayMessage(sssf, "Video saved to:\n" + currentFilePath, 0);
+			} else if (resultCode == Activity.RESULT_CANCELED) {
+				Toaster.displayMessage(sssf, "Video capture cancelled by user.", 0);
+			} else {
+				Toaster.displayMessage(sssf, "Video capture failed.", 1);
+			}
+		}
+
+		// Select a picture
+		if (requestCode == 300 && resultCode != Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_CANCELED) {
+				Toaster.displayMessage(sssf, "Picture select cancelled by user.", 0);
+			} else {
+				Toaster.displayMessage(sssf, "Picture select failed.", 1);
+			}
+		}
+
+		// Reduce large image here and store
+		File savedImageFile = null;
+		if (resultCode == Activity.RESULT_OK) {
+
+			int lastSlashPosition = fileUri.getPath().lastIndexOf('/');
+			String fileNameForReducedImage = "";
+			if (lastSlashPosition != -1) {
+				fileNameForReducedImage = fileUri.getPath().substring(lastSlashPosition + 1);
+			}
+
+			fileNameForReducedImage = "SML_" + fileNameForReducedImage;
+			fullPhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+					+ File.separator + "MyCameraApp" + File.separator + fileNameForReducedImage;
+
+			Helper.logDebug("SQUAWKER", "ImageHandler: getImageFile(), fileUri = " + fileUri + ", fullPhotoPath = " + fullPhotoPath);
+			
+			storeReducedImage(sssf, fileUri, fullPhotoPath);
+					
+			savedImageFile = new File(fullPhotoPath);
+		}
+
+		return savedImageFile;
+	}
+
+	public static void storeReducedImage(Context context, Uri fileUri, String fullPhotoPath) {
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 2;
+
+			InputStream inputStream = null;
+
+			inputStream = context.getContentResolver().openInputStream(fileUri);
+
+			Bitmap bitmapReduced = BitmapFactory.decodeStream(inputStream, null, options);
+
+			FileOutputStream fileOutputStream = new FileOutputStream(fullPhotoPath);
+
+			bitmapReduced.compress(Bitmap.CompressFormat.JPEG, 20, fileOutputStream);
+			
+			bitmapReduced.recycle();
+			fileOutputStream.close();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Create a file Uri for saving an image or video */
+	public static Uri getOutputMediaFileUri(int type) {
+		return Uri.fromFile(getOutputMediaFile(type));
+	}
+
+	/** Create a File for saving an image (type 1) or video (type 2) */
+	public static File getOutputMediaFile(int type) {
+		// To be safe, you should check that the SDCard is mounted
+		// using Environment.getExternalStorageState() before doing this.
+
+		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				"MyCameraApp");
+		// This location works best if you want the created images to be shared
+		// between applications and persist after your app has been uninstalled.
+
+		// Create the storage directory if it does not exist
+		if (!mediaStorageDir.exists()) {
+			if (!mediaStorageDir.mkdirs()) {
+				Log.e("SQUAWKER", "ImageHandler: getOutPutMediaFile(), failed to create directory");
+				return null;
+			}
+		}
+
+		// Create a media file name
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_S").format(new Date());
+		File mediaFile;
+		if (type == 1) {
+			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+		} else if (type == 2) {
+			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
+		} else {
+			return null;
+		}
+
+		return mediaFile;
+	}
+
+	public int getCameraPhotoOrientation() {
+		int rotate = 0;
+		try {
+			sssf.getContentResolver().notifyChange(fileUri, null);
+			ExifInterface exif = new ExifInterface(fileUri.getPath());
+
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_NORMAL);
+			
+			Helper.logDebug("SQUAWKER", "ImageHandler: getCameraPhotoOrientation(), fileUri = " + fileUri + ", orientation = " + orientation);
+
+			switch (orientation) {
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				rotate = 270;
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				rotate = 180;
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				rotate = 90;
+				break;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return rotate;
+	}
+
+}

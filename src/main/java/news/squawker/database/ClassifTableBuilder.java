@@ -1,0 +1,95 @@
+package news.squawker.database;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import news.squawker.common.Helper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ClassifTableBuilder {
+
+    public void ensureClassifTablePopulated(Context context) {
+
+        if (!checkClassifTablePopulated(context)) {
+            populateClassifTable(context);
+        }
+    }
+
+    private void populateClassifTable(Context context) {
+        String jsonClassifications = getClassificationsJson(context);
+
+        try {
+            JSONObject obj = new JSONObject(jsonClassifications);
+            JSONArray m_jArry = obj.getJSONArray("classifications");
+
+            ClassifDAO classifDAO = new ClassifDAO(context);
+            classifDAO.open();
+
+            int rowsDeleted = classifDAO.deleteAllClassif();
+            Helper.logDebug("SQUAWKER", "populateClassifTable() - rows deleted = " + rowsDeleted);
+
+            for (int i = 0; i < m_jArry.length(); i++) {
+                try {
+                    JSONObject jo_inside = m_jArry.getJSONObject(i);
+                    classifDAO.insertClassif(new Classif(jo_inside.getInt("code"), jo_inside.getString("title")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            Helper.logDebug("SQUAWKER", "populateClassifTable() - rows inserted = " + m_jArry.length());
+
+            classifDAO.close();
+
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean checkClassifTablePopulated(Context context) {
+
+        ClassifDAO classifDAO = new ClassifDAO(context);
+        classifDAO.open();
+
+        Classif classif = classifDAO.getClassifByCode(1);
+
+        classifDAO.close();
+
+        if (classif != null)
+            return true;
+        else
+            return false;
+    }
+
+    private String getClassificationsJson(Context context) {
+
+        String line = null;
+
+        try {
+
+            InputStream is = context.getResources().getAssets().open("classifications.json");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            line = reader.readLine();
+
+            reader.close();
+
+        } catch (FileNotFoundException e) {
+            System.out.println("Unable to open classifications.json");
+
+        } catch (IOException e) {
+            System.out.println("Error reading classifications.json");
+        }
+
+        return line;
+    }
+}

@@ -1,0 +1,141 @@
+package news.squawker.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import news.squawker.common.Constants;
+
+public class SquawkDAO {
+
+	private SQLiteDatabase database = null;
+	private DatabaseHelper dbHelper = null;
+	private String[] allColumns = { "_id",
+			"squawk_id", 
+			"group_num",
+			"type",
+			"viewed",
+			"timestamp" };
+	private String whereClauseForGroupNum = "group_num" + " = " + Constants.groupNumber;
+
+	public SquawkDAO(Context context) {
+		dbHelper = new DatabaseHelper(context);
+	}
+
+	public void open() throws SQLException {
+		database = dbHelper.getWritableDatabase();
+	}
+
+	public void close() {
+		dbHelper.close();
+	}
+
+	public long insertSquawk(Squawk sq) {
+		ContentValues values = new ContentValues();
+		
+		values.put("squawk_id", sq.getSquawkId());
+		values.put("group_num", sq.getGroupNum());
+		values.put("type", sq.getType());
+		values.put("viewed", sq.isViewed() ? 1 : 0);
+		values.put("timestamp", sq.getTimestamp());
+
+		long insertId = database.insert("squawk", null,
+				values);
+
+		return insertId;
+	}
+
+	public void updateSquawk(Squawk sq) {
+		ContentValues values = new ContentValues();
+		
+		values.put("squawk_id", sq.getSquawkId());
+		values.put("group_num", sq.getGroupNum());
+		values.put("type", sq.getType());
+		values.put("viewed", sq.isViewed() ? 1 : 0);
+		values.put("timestamp", sq.getTimestamp());
+
+		database.update("squawk", values, "squawk_id"
+				+ "=" + sq.getSquawkId(), null);
+	}
+	
+	public void deleteSquawkById(long id) {
+		database.delete("squawk",  "_id"
+		        + " = " + id + " and " + whereClauseForGroupNum, null);
+	}
+
+	public void purgeSquawks(int days, boolean showDebug, Context context) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -days); // Subtract purge days from today's date to get purge date
+		Date purgeDate = cal.getTime();
+		CommentDAO daoC = new CommentDAO(context);
+		daoC.open();
+		List<Squawk> squawkList = getSquawks(null, null, null, null, null);
+		for (Squawk mySq : squawkList) {
+			long squawkId = mySq.getSquawkId();
+			Date latestCommentDate = daoC.getLatestCommentDate(squawkId);
+			if (latestCommentDate.before(purgeDate)) {
+				daoC.deleteAllCommentsForSquawk(squawkId);
+				// deleteSquawkById works on the local row id, not the server squawk id
+				deleteSquawkById(mySq.getId());
+			}
+		}
+		daoC.close();
+	}
+
+	public Squawk getSquawkBySquawkId(long squawkId) {
+		return getOneSquawk("squawk_id" + "=" + squawkId, null, null, null, null);
+	}
+	
+	public Squawk getOneSquawk(String selection, String[] selectionArgs, String groupBy, String having,
+			String orderBy) {
+			List<Squawk> allSq = getSquawks(selection, selectionArgs, groupBy, having, orderBy);
+			if (allSq != null && !allSq.isEmpty()) {
+				return allSq.get(0);
+			}
+			return null;
+	  	}
+
+	  	public List<Squawk> getSquawks(String selection, String[] selectionArgs, String groupBy, String having,
+			String orderBy) {
+		    if (selection == null) {
+		    	selection = "";
+		    }
+		    // Always filter by the current group number
+		    if (!selection.isEmpty()) {
+		    	selection += " and ";
+		    }
+		    selection += whereClauseForGroupNum;
+		    
+		    List<Squawk> squawks = new ArrayList<Squawk>();
+		    Cursor cursor = database.query("squawk", allColumns, selection, selectionArgs, groupBy,
+		        having, orderBy);
+		    cursor.moveToFirst();
+		    while (!cursor.isAfterLast()) {
+		      Squawk sq = cursorToSquawk(cursor);
+		      squawks.add(sq);
+		      cursor.moveToNext();
+		    }
+		    // make sure to close the cursor
+		    cursor.close();
+		    return squawks;
+		}
+
+		private Squawk cursorToSquawk(Cursor cursor) {
+		    Squawk sq = new Squawk();
+		    sq.setId(cursor.getLong(0));
+		    sq.setSquawkId(cursor.getLong(1));
+		    sq.setGroupNum(cursor.getInt(2));
+		    sq.setType(cursor.getString(3));
+		    sq.setViewed(cursor.getInt(4) == 1);
+		    sq.setTimestamp(cursor.getString(5));
+		    return sq;
+		  }
+
+}
