@@ -29,6 +29,7 @@ import news.squawker.common.Toaster;
 import news.squawker.comms.JsonHttpHandler;
 import news.squawker.comms.MessagePoller;
 import news.squawker.comms.PhoneLocationListener;
+import news.squawker.database.SquawkDAO;
 import news.squawker.fragment.NewGroupDialogFragment;
 import news.squawker.fragment.SignInDialogFragment;
 
@@ -98,6 +99,13 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 		// Reset configuration in case user has logged into another group.
 		Constants.refreshConfiguration(this);
 		Helper.setScreenLayout(this);
+		requestPermissions(permissions, ALL_PERMISSIONS_REQUESTED);
+
+		// Purge the current group's old squawks.
+		SquawkDAO squawkDAO = new SquawkDAO(this);
+		squawkDAO.open();
+		squawkDAO.purgeSquawks(Constants.PURGE_SQUAWK_DAYS, false, this);
+		squawkDAO.close();
 
         // Create the spinner and set the adapter for the village choice.
 		CustomOnItemSelectedListener listener = new CustomOnItemSelectedListener();

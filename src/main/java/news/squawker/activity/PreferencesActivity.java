@@ -27,6 +27,7 @@ import news.squawker.common.Constants;
 import news.squawker.common.Helper;
 import news.squawker.common.Toaster;
 import news.squawker.database.ClassifDAO;
+import news.squawker.database.ClassifTableBuilder;
 
 import org.apache.http.Header;
 
@@ -90,6 +91,7 @@ public class PreferencesActivity extends Activity {
 		classifSpinners.add((Spinner) findViewById(R.id.classif3));
 		classifSpinners.add((Spinner) findViewById(R.id.classif4));
 		
+		new ClassifTableBuilder().ensureClassifTablePopulated(this);
 		CustomOnItemSelectedListener listener = new CustomOnItemSelectedListener();
 		
 		classifSpinners.get(0).setTag(0);

@@ -1,0 +1,84 @@
+package news.squawker.activity;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import news.squawker.R;
+import news.squawker.common.Helper;
+
+/**
+ * Takes a photo with the device camera and leaves the JPEG at the path in extra PHOTO_PATH.
+ * RESULT_OK when it is saved; backing out leaves RESULT_CANCELED.
+ */
+public class CameraActivity extends Activity implements SurfaceHolder.Callback {
+
+	private Camera camera;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.camera);
+		((SurfaceView) findViewById(R.id.camera_preview)).getHolder().addCallback(this);
+
+		final String photoPath = getIntent().getStringExtra("PHOTO_PATH");
+		Helper.configureButton(this, R.id.btn_take_photo, null, -1, new String[] {"250"})
+				.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
+						camera.takePicture(null, null, new Camera.PictureCallback() {
+							public void onPictureTaken(byte[] jpeg, Camera camera) {
+								savePhoto(jpeg, photoPath);
+							}
+						});
+					}
+				});
+	}
+
+	private void savePhoto(byte[] jpeg, String photoPath) {
+		try (FileOutputStream photo = new FileOutputStream(photoPath)) {
+			photo.write(jpeg);
+			setResult(RESULT_OK);
+		} catch (IOException e) {
+			Log.e("SQUAWKER", "CameraActivity: savePhoto(), " + e.getMessage());
+		}
+		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		camera = Camera.open();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		camera.release();
+		camera = null;
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		try {
+			camera.setPreviewDisplay(holder);
+			camera.startPreview();
+		} catch (IOException e) {
+			Log.e("SQUAWKER", "CameraActivity: surfaceCreated(), " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+}

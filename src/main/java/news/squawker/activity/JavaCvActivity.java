@@ -1,0 +1,107 @@
+package news.squawker.activity;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameRecorder;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import news.squawker.R;
+import news.squawker.common.Toaster;
+
+/**
+ * The live video: sends the camera's preview frames to the URL in extra STREAM_URL
+ * until the user leaves the screen.
+ */
+public class JavaCvActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+	private static final int WIDTH = 320, HEIGHT = 240, FRAME_RATE = 30;
+
+	private Camera camera;
+	private FFmpegFrameRecorder recorder;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.java_cv);
+		((SurfaceView) findViewById(R.id.video_preview)).getHolder().addCallback(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPreviewSize(WIDTH, HEIGHT);
+		camera.setParameters(parameters);
+		camera.setPreviewCallback(this);
+
+		recorder = new FFmpegFrameRecorder(getIntent().getStringExtra("STREAM_URL"), WIDTH, HEIGHT, 0);
+		recorder.setFormat("flv");
+		recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+		recorder.setFrameRate(FRAME_RATE);
+		try {
+			recorder.start();
+		} catch (FrameRecorder.Exception e) {
+			Log.e("SQUAWKER", "JavaCvActivity: onResume(), " + e.getMessage());
+			Toaster.displayMessage(this, "ERROR: Video stream not started.", 1);
+			recorder = null;
+		}
+	}
+
+	@Override
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (recorder != null) {
+			try {
+				recorder.recordImage(WIDTH, HEIGHT, Frame.DEPTH_UBYTE, 2, WIDTH, avutil.AV_PIX_FMT_NV21, ByteBuffer.wrap(data));
+			} catch (FrameRecorder.Exception e) {
+				Log.e("SQUAWKER", "JavaCvActivity: onPreviewFrame(), " + e.getMessage());
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		camera.setPreviewCallback(null);
+		camera.release();
+		camera = null;
+		if (recorder != null) {
+			try {
+				recorder.stop();
+				recorder.release();
+			} catch (FrameRecorder.Exception e) {
+				Log.e("SQUAWKER", "JavaCvActivity: onPause(), " + e.getMessage());
+			}
+			recorder = null;
+		}
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		try {
+			camera.setPreviewDisplay(holder);
+			camera.startPreview();
+		} catch (IOException e) {
+			Log.e("SQUAWKER", "JavaCvActivity: surfaceCreated(), " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+}

@@ -1,0 +1,172 @@
+package news.squawker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import news.squawker.activity.MainActivity;
+import news.squawker.activity.RegisterUserActivity;
+import news.squawker.activity.ShowSquawkSendForm;
+import news.squawker.activity.WebPageActivity;
+import news.squawker.common.Constants;
+import news.squawker.comms.MessagePoller;
+import news.squawker.comms.PhoneLocationListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import squawkerserver.SquawkerServer;
+
+/**
+ * Runs the app against the server stand-in, started on the port of the app's web root setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SquawkerTestCase {
+
+	protected Application app;
+	protected SquawkerServer server;
+	protected String root;
+
+	@Before
+	public void startApp() throws Exception {
+		// The app keeps its state in statics, which outlive a test.
+		MainActivity.lat = MainActivity.log = -1;
+		MainActivity.pin = MainActivity.ipv6Address = MainActivity.imageDesc = "";
+		MainActivity.currentSquawkId = 0;
+		MainActivity.currentSquawkStatus = -1;
+		MainActivity.notificationReceived = false;
+		MainActivity.addGroup = true;
+		MainActivity.btnPolling = null;
+		MessagePoller.started = false;
+		MessagePoller.keepPolling = true;
+		PhoneLocationListener.mPhoneLocationListener = null;
+		ShowSquawkSendForm.checkComms = false;
+		WebPageActivity.urlToLoad = null;
+		Constants.DISPLAY_TITLE = null;
+
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		root = app.getString(R.string.web_root_address);
+		server = SquawkerServer.start(URI.create(root).getPort());
+	}
+
+	@After
+	public void stopServer() {
+		MessagePoller.keepPolling = false;
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	protected static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone finds itself at the given place. */
+	protected void moveTo(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+	}
+
+	/**
+	 * A new user starts the app and registers with the name; returns the main screen as it is
+	 * when the registration screen has closed.
+	 */
+	protected MainActivity register(String name) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent registration = shadowOf(main).getNextStartedActivity();
+		ActivityController<RegisterUserActivity> controller = Robolectric.buildActivity(RegisterUserActivity.class, registration).setup();
+		RegisterUserActivity register = controller.get();
+		moveTo(-33.8688, 151.2093);
+		((EditText) register.findViewById(R.id.reg_name)).setText(name);
+		click(register, R.id.btnSave);
+		idleUntil("registration", register::isFinishing);
+		controller.pause().stop().destroy();
+		shadowOf(main).receiveResult(registration, Activity.RESULT_CANCELED, null);
+		idle();
+		return main;
+	}
+
+	/** Another phone of the group registers with the server. */
+	protected void otherPhoneRegisters(String mac, String name) throws Exception {
+		post("upload", "UPLOAD_TYPE=REGISTRATION&mac=" + mac + "&name=" + name + "&email=&pin=9753&group=1");
+	}
+
+	protected int post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	/** One poll of the message poller, as its polling thread makes it. */
+	protected void pollOnce() throws Exception {
+		MessagePoller poller = Robolectric.setupService(MessagePoller.class);
+		Method sendPoll = MessagePoller.class.getDeclaredMethod("sendPoll");
+		sendPoll.setAccessible(true);
+		sendPoll.invoke(poller);
+		idle();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** All the text the view shows, its children's included. */
+	protected static String screenText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof TextView) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				text.append(screenText(group.getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}
