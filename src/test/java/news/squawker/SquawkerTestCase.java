@@ -1,10 +1,12 @@
 package news.squawker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -21,6 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import news.squawker.activity.MainActivity;
@@ -38,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import squawkerserver.SquawkerServer;
 
@@ -109,23 +118,96 @@ public abstract class SquawkerTestCase {
 	 * when the registration screen has closed.
 	 */
 	protected MainActivity register(String name) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent registration = shadowOf(main).getNextStartedActivity();
+		return register(name, "");
+	}
+
+	/** As register(name), choosing a group in the registration's group field. */
+	protected MainActivity register(String name, String group) throws Exception {
+		MainActivity main = settled(Robolectric.buildActivity(MainActivity.class).setup().get());
+		Intent registration = nextStarted(main, RegisterUserActivity.class).intent;
 		ActivityController<RegisterUserActivity> controller = Robolectric.buildActivity(RegisterUserActivity.class, registration).setup();
 		RegisterUserActivity register = controller.get();
 		moveTo(-33.8688, 151.2093);
 		((EditText) register.findViewById(R.id.reg_name)).setText(name);
+		if (!group.isEmpty()) {
+			((EditText) register.findViewById(R.id.group_name)).setText(group);
+		}
 		click(register, R.id.btnSave);
 		idleUntil("registration", register::isFinishing);
 		controller.pause().stop().destroy();
 		shadowOf(main).receiveResult(registration, Activity.RESULT_CANCELED, null);
 		idle();
-		return main;
+		return group.isEmpty() ? main : restarted(main);
+	}
+
+	/** Adds a group by the spinner's "add a group" dialog; returns the main screen restarted in it. */
+	protected MainActivity joinGroup(MainActivity main, String name, String password) throws Exception {
+		Spinner villages = (Spinner) main.findViewById(R.id.villageChoice);
+		select(villages, villages.getCount() - 2);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText[] fields = dialogFields(dialog);
+		fields[0].setText(name);
+		fields[1].setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return restarted(main);
+	}
+
+	protected static EditText[] dialogFields(AlertDialog dialog) {
+		List<EditText> fields = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+		return fields.toArray(new EditText[0]);
+	}
+
+	/** The views of the class within the view, in order. */
+	protected static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** Waits for the activity to restart itself and returns the new one, set up. */
+	protected static <T extends Activity> T restarted(T activity) throws InterruptedException {
+		idleUntil("restart of " + activity, activity::isFinishing);
+		return started(activity, (Class<T>) activity.getClass());
+	}
+
+	/** The next activity of the type that the activity started, set up; others it started are passed over. */
+	protected static <T extends Activity> T started(Activity activity, Class<T> type) {
+		return settled(Robolectric.buildActivity(type, nextStarted(activity, type).intent).setup().get());
+	}
+
+	protected static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> type) {
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(activity).getNextStartedActivityForResult();
+			assertTrue("no " + type.getSimpleName() + " started", started != null);
+		} while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(type.getName()));
+		return started;
+	}
+
+	/** The activity once its first layout and callbacks have run. */
+	protected static <T extends Activity> T settled(T activity) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	protected static void select(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Another phone of the group registers with the server. */
 	protected void otherPhoneRegisters(String mac, String name) throws Exception {
 		post("upload", "UPLOAD_TYPE=REGISTRATION&mac=" + mac + "&name=" + name + "&email=&pin=9753&group=1");
+	}
+
+	protected int get(String path) throws Exception {
+		return ((HttpURLConnection) new URL(root + path).openConnection()).getResponseCode();
 	}
 
 	protected int post(String path, String form) throws Exception {
@@ -157,15 +239,11 @@ public abstract class SquawkerTestCase {
 
 	/** All the text the view shows, its children's included. */
 	protected static String screenText(View view) {
+		List<TextView> texts = new ArrayList<>();
+		collect(view, TextView.class, texts);
 		StringBuilder text = new StringBuilder();
-		if (view instanceof TextView) {
-			text.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				text.append(screenText(group.getChildAt(i)));
-			}
+		for (TextView textView : texts) {
+			text.append(textView.getText()).append('\n');
 		}
 		return text.toString();
 	}

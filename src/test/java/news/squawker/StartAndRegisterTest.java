@@ -31,8 +31,7 @@ public class StartAndRegisterTest extends SquawkerTestCase {
 		Spinner villages = (Spinner) main.findViewById(R.id.villageChoice);
 		assertEquals("Squawker", villages.getSelectedItem());
 		assertEquals(3, villages.getCount());
-		assertEquals(RegisterUserActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		nextStarted(main, RegisterUserActivity.class);
 	}
 
 	@Test

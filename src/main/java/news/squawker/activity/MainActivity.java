@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 			((TextView) parent.getChildAt(0)).setTextColor(Color.parseColor(Constants.SPINNER_TEXT_COLOUR));
 	        ((TextView) parent.getChildAt(0)).setTextSize(Constants.TEXT_SIZE - 5);
 	        
-			if (spinnerSetInCode) {
+			if (spinnerSetInCode || pos == Helper.getCurrentPos()) {
 				spinnerSetInCode = false;
 				return;
 			} else if (pos == Constants.VILLAGES.size()-2) {
