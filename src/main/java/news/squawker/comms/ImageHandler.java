@@ -110,6 +110,7 @@ public class ImageHandler {
 
 			Bitmap bitmapReduced = BitmapFactory.decodeStream(inputStream, null, options);
 
+			new File(fullPhotoPath).getParentFile().mkdirs();
 			FileOutputStream fileOutputStream = new FileOutputStream(fullPhotoPath);
 
 			bitmapReduced.compress(Bitmap.CompressFormat.JPEG, 20, fileOutputStream);
