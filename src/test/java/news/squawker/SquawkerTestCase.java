@@ -38,6 +38,7 @@ import news.squawker.common.Constants;
 import news.squawker.comms.MessagePoller;
 import news.squawker.comms.PhoneLocationListener;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +60,7 @@ public abstract class SquawkerTestCase {
 	protected Application app;
 	protected SquawkerServer server;
 	protected String root;
+	protected JSONObject lastAnswer;
 
 	@Before
 	public void startApp() throws Exception {
@@ -206,6 +208,14 @@ public abstract class SquawkerTestCase {
 		post("upload", "UPLOAD_TYPE=REGISTRATION&mac=" + mac + "&name=" + name + "&email=&pin=9753&group=1");
 	}
 
+	/** Another phone of the group sends a squawk's comment; returns the squawk id. */
+	protected long otherPhoneSends(String mac, long squawkId, String type, String message, String streamUrl) throws Exception {
+		post("upload", "UPLOAD_TYPE=" + (streamUrl.isEmpty() ? "MESSAGE" : "STREAM_URL") + "&mac=" + mac + "&group=" + Constants.groupNumber
+				+ "&currentSquawkId=" + squawkId + "&type=" + type + "&message=" + message.replace(' ', '+')
+				+ "&streamUrl=" + streamUrl + "&lat=-33.87&log=151.2&addr=P&bearing=&distance=&pin=9753");
+		return lastAnswer.getLong("currentSquawkId");
+	}
+
 	protected int get(String path) throws Exception {
 		return ((HttpURLConnection) new URL(root + path).openConnection()).getResponseCode();
 	}
@@ -215,6 +225,9 @@ public abstract class SquawkerTestCase {
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		if (connection.getResponseCode() == 200) {
+			lastAnswer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		}
 		return connection.getResponseCode();
 	}

@@ -3,7 +3,6 @@ package news.squawker.comms;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -163,9 +162,6 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 				remoteView.setTextViewText(R.id.messageText, notificationText);
 				
 					
-				AppWidgetManager appMgr = AppWidgetManager.getInstance(context);
-		 
-				appMgr.updateAppWidget(R.id.imgbanner, remoteView);
 				
 				builder.setCustomContentView(remoteView);
 				builder.setCustomBigContentView(remoteView);
