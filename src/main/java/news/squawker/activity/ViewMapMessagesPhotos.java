@@ -338,7 +338,7 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
         overallRatingTextView.setTextSize(18);
         overallRatingTextView.setTextColor(Color.parseColor(Constants.BUTTON_TEXT_COLOUR));
         overallRatingTextView.setGravity(Gravity.CENTER);
-        overallRatingTextView.setBackground(ContextCompat.getDrawable(this, getResources().getIdentifier("@drawable/display_border", "drawable", getPackageName())));
+        overallRatingTextView.setBackground(ContextCompat.getDrawable(this, getResources().getIdentifier("display_border", "drawable", getPackageName())));
 
         LinearLayout.LayoutParams ratingLayoutParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -535,6 +535,7 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
                 if(Helper.checkLocationSet(ViewMapMessagesPhotos.this)) {
                     // Will be called when a user clicks the button
                     // Forward the message
+                    MainActivity.currentSquawkId = squawk_squawkId;
                     JsonHttpHandler jsonHttpHandler = new JsonHttpHandler(ViewMapMessagesPhotos.this);
                     RequestParams params = jsonHttpHandler.setUpRequestParams("REHOWL");
                     AsyncHttpClient client = new AsyncHttpClient();
