@@ -256,7 +256,8 @@ public abstract class SquawkerTestCase {
 		collect(view, TextView.class, texts);
 		StringBuilder text = new StringBuilder();
 		for (TextView textView : texts) {
-			text.append(textView.getText()).append('\n');
+			boolean hinted = textView.getText().length() == 0 && textView.getHint() != null;
+			text.append(hinted ? "[" + textView.getHint() + "]" : textView.getText()).append('\n');
 		}
 		return text.toString();
 	}

@@ -3,10 +3,8 @@ package news.squawker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -42,6 +40,18 @@ public class StartAndRegisterTest extends SquawkerTestCase {
 				.getString("name", ""));
 		assertTrue(ShadowToast.showedToast("SUCCESS: Registration uploaded!"));
 		assertTrue(MessagePoller.started);
+	}
+
+	@Test
+	public void aRestartedAppLoadsTheSavedPinAndDeviceIdThatRequestsSend() throws Exception {
+		register("Alice");
+		String deviceId = MainActivity.ipv6Address;
+		assertFalse(deviceId.isEmpty());
+		MainActivity.pin = MainActivity.ipv6Address = "";
+
+		settled(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals("9753", MainActivity.pin);
+		assertEquals(deviceId, MainActivity.ipv6Address);
 	}
 
 	@Test
