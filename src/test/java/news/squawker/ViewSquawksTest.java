@@ -97,9 +97,7 @@ public class ViewSquawksTest extends SquawkerTestCase {
 	@Test
 	public void aReplyJoinsTheSquawk() throws Exception {
 		MainActivity main = register("Alice");
-		otherPhoneRegisters("phone-2", "Bea");
-		long squawkId = otherPhoneSends("phone-2", 0, "RED", "Fire on the hill", "");
-		pollOnce();
+		long squawkId = beaSquawks("RED", "Fire on the hill");
 		ViewMapMessagesPhotos view = openSquawk(main);
 
 		click(view, R.id.btn_message_back);
@@ -118,9 +116,7 @@ public class ViewSquawksTest extends SquawkerTestCase {
 	@Test
 	public void tellingMorePeopleSendsTheSquawkAgain() throws Exception {
 		MainActivity main = register("Alice");
-		otherPhoneRegisters("phone-2", "Bea");
-		long squawkId = otherPhoneSends("phone-2", 0, "RED", "Fire on the hill", "");
-		pollOnce();
+		long squawkId = beaSquawks("RED", "Fire on the hill");
 		ViewMapMessagesPhotos view = openSquawk(main);
 		assertTrue(squawk(squawkId).isViewed());
 
@@ -135,9 +131,7 @@ public class ViewSquawksTest extends SquawkerTestCase {
 	@Test
 	public void feedbackFromTheControlsChangesTheRatingEveryPhoneSees() throws Exception {
 		MainActivity main = register("Alice");
-		otherPhoneRegisters("phone-2", "Bea");
-		long squawkId = otherPhoneSends("phone-2", 0, "RED", "Fire on the hill", "");
-		pollOnce();
+		long squawkId = beaSquawks("RED", "Fire on the hill");
 		ViewMapMessagesPhotos view = openSquawk(main);
 		assertTrue(screenText(view.findViewById(R.id.controllers_layout)).contains("verification\n0"));
 
@@ -195,6 +189,14 @@ public class ViewSquawksTest extends SquawkerTestCase {
 		assertEquals(null, squawk(7));
 		assertTrue(comments(7).isEmpty());
 		assertEquals(1, comments(8).size());
+	}
+
+	/** Bea's phone sends a new squawk, which the next poll brings. */
+	private long beaSquawks(String type, String message) throws Exception {
+		otherPhoneRegisters("phone-2", "Bea");
+		long squawkId = otherPhoneSends("phone-2", 0, type, message, "");
+		pollOnce();
+		return squawkId;
 	}
 
 	private ViewSquawks openList(MainActivity main) {

@@ -1,11 +1,8 @@
 package news.squawker.activity;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -18,15 +15,13 @@ import news.squawker.common.Helper;
  * Takes a photo with the device camera and leaves the JPEG at the path in extra PHOTO_PATH.
  * RESULT_OK when it is saved; backing out leaves RESULT_CANCELED.
  */
-public class CameraActivity extends Activity implements SurfaceHolder.Callback {
-
-	private Camera camera;
+public class CameraActivity extends CameraPreviewActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera);
-		((SurfaceView) findViewById(R.id.camera_preview)).getHolder().addCallback(this);
+		showPreviewOn(R.id.camera_preview);
 
 		final String photoPath = getIntent().getStringExtra("PHOTO_PATH");
 		Helper.configureButton(this, R.id.btn_take_photo, null, -1, new String[] {"250"})
@@ -49,36 +44,5 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			Log.e("SQUAWKER", "CameraActivity: savePhoto(), " + e.getMessage());
 		}
 		finish();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		camera = Camera.open();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		camera.release();
-		camera = null;
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		try {
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		} catch (IOException e) {
-			Log.e("SQUAWKER", "CameraActivity: surfaceCreated(), " + e.getMessage());
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 }

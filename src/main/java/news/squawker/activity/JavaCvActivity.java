@@ -1,11 +1,8 @@
 package news.squawker.activity;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -13,7 +10,6 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import news.squawker.R;
@@ -23,24 +19,22 @@ import news.squawker.common.Toaster;
  * The live video: sends the camera's preview frames to the URL in extra STREAM_URL
  * until the user leaves the screen.
  */
-public class JavaCvActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class JavaCvActivity extends CameraPreviewActivity implements Camera.PreviewCallback {
 
 	private static final int WIDTH = 320, HEIGHT = 240, FRAME_RATE = 30;
 
-	private Camera camera;
 	private FFmpegFrameRecorder recorder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.java_cv);
-		((SurfaceView) findViewById(R.id.video_preview)).getHolder().addCallback(this);
+		showPreviewOn(R.id.video_preview);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(WIDTH, HEIGHT);
 		camera.setParameters(parameters);
@@ -72,10 +66,8 @@ public class JavaCvActivity extends Activity implements SurfaceHolder.Callback, 
 
 	@Override
 	protected void onPause() {
-		super.onPause();
 		camera.setPreviewCallback(null);
-		camera.release();
-		camera = null;
+		super.onPause();
 		if (recorder != null) {
 			try {
 				recorder.stop();
@@ -85,23 +77,5 @@ public class JavaCvActivity extends Activity implements SurfaceHolder.Callback, 
 			}
 			recorder = null;
 		}
-	}
-
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		try {
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		} catch (IOException e) {
-			Log.e("SQUAWKER", "JavaCvActivity: surfaceCreated(), " + e.getMessage());
-		}
-	}
-
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 }
