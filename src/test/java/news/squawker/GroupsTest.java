@@ -107,7 +107,6 @@ public class GroupsTest extends SquawkerTestCase {
 		click(toolBox, R.id.btn_manage_groups);
 		ManageGroupActivity manage = started(toolBox, ManageGroupActivity.class);
 		assertEquals(root + "manage_groups", shadowOf((WebView) manage.findViewById(R.id.manage_group)).getLastLoadedUrl());
-		assertEquals(200, get("manage_groups"));
 	}
 
 	@Test

@@ -216,10 +216,6 @@ public abstract class SquawkerTestCase {
 		return lastAnswer.getLong("currentSquawkId");
 	}
 
-	protected int get(String path) throws Exception {
-		return ((HttpURLConnection) new URL(root + path).openConnection()).getResponseCode();
-	}
-
 	protected int post(String path, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
 		connection.setDoOutput(true);

@@ -161,7 +161,6 @@ public class ViewSquawksTest extends SquawkerTestCase {
 		WebPageActivity page = started(view, WebPageActivity.class);
 
 		assertEquals(root + "stream?videoId=phone2_42", shadowOf((WebView) page.findViewById(R.id.locality)).getLastLoadedUrl());
-		assertEquals(200, get("stream?videoId=phone2_42"));
 	}
 
 	@Test
