@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.webkit.WebView;
 
 import news.squawker.activity.MainActivity;
 import news.squawker.activity.ManageGroupActivity;
@@ -100,13 +99,13 @@ public class GroupsTest extends SquawkerTestCase {
 		Spinner villages = (Spinner) main.findViewById(R.id.villageChoice);
 		select(villages, villages.getCount() - 1);
 		WebPageActivity page = started(main, WebPageActivity.class);
-		assertEquals(root + "manage_groups", shadowOf((WebView) page.findViewById(R.id.locality)).getLastLoadedUrl());
+		assertEquals(root + "manage_groups", loadedUrl(page, R.id.locality));
 
 		click(main, R.id.btn_tool_box);
 		ToolBox toolBox = started(main, ToolBox.class);
 		click(toolBox, R.id.btn_manage_groups);
 		ManageGroupActivity manage = started(toolBox, ManageGroupActivity.class);
-		assertEquals(root + "manage_groups", shadowOf((WebView) manage.findViewById(R.id.manage_group)).getLastLoadedUrl());
+		assertEquals(root + "manage_groups", loadedUrl(manage, R.id.manage_group));
 	}
 
 	@Test
@@ -114,7 +113,7 @@ public class GroupsTest extends SquawkerTestCase {
 		MainActivity main = register("Alice");
 		click(main, R.id.btn_locality);
 		WebPageActivity page = started(main, WebPageActivity.class);
-		assertEquals(root + "locality?group=1", shadowOf((WebView) page.findViewById(R.id.locality)).getLastLoadedUrl());
+		assertEquals(root + "locality?group=1", loadedUrl(page, R.id.locality));
 	}
 
 	@Test
@@ -125,10 +124,10 @@ public class GroupsTest extends SquawkerTestCase {
 
 		click(toolBox, R.id.btn_news);
 		WebPageActivity news = started(toolBox, WebPageActivity.class);
-		assertEquals(root + "news?group=1", shadowOf((WebView) news.findViewById(R.id.locality)).getLastLoadedUrl());
+		assertEquals(root + "news?group=1", loadedUrl(news, R.id.locality));
 		click(toolBox, R.id.btn_help);
 		WebPageActivity help = started(toolBox, WebPageActivity.class);
-		assertEquals(root + "help?group=1", shadowOf((WebView) help.findViewById(R.id.locality)).getLastLoadedUrl());
+		assertEquals(root + "help?group=1", loadedUrl(help, R.id.locality));
 	}
 
 	@Test

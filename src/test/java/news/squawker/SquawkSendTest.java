@@ -165,16 +165,6 @@ public class SquawkSendTest extends SquawkerTestCase {
 		assertEquals("2.5", comment.getDistance());
 	}
 
-	/** A registered user's send form for an amber squawk. */
-	private ShowSquawkSendForm sendForm(String name) throws Exception {
-		MainActivity main = register(name);
-		click(main, R.id.btnShowSquawkButtons);
-		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
-		click(buttons, R.id.standby_button);
-		click(buttons, R.id.amber_squawk_button);
-		return started(buttons, ShowSquawkSendForm.class);
-	}
-
 	/** Enters the picture's description and waits for its upload. */
 	private void describe(String description) throws Exception {
 		idle();

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import news.squawker.activity.MainActivity;
 import news.squawker.activity.RegisterUserActivity;
+import news.squawker.activity.ShowSquawkButtons;
 import news.squawker.activity.ShowSquawkSendForm;
 import news.squawker.activity.WebPageActivity;
 import news.squawker.common.Constants;
@@ -201,6 +203,21 @@ public abstract class SquawkerTestCase {
 	protected static void select(Spinner spinner, int position) {
 		spinner.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** A registered user's send form for an amber squawk. */
+	protected ShowSquawkSendForm sendForm(String name) throws Exception {
+		MainActivity main = register(name);
+		click(main, R.id.btnShowSquawkButtons);
+		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
+		click(buttons, R.id.standby_button);
+		click(buttons, R.id.amber_squawk_button);
+		return started(buttons, ShowSquawkSendForm.class);
+	}
+
+	/** The address the page's web view was given. */
+	protected static String loadedUrl(Activity page, int webViewId) {
+		return shadowOf((WebView) page.findViewById(webViewId)).getLastLoadedUrl();
 	}
 
 	/** Another phone of the group registers with the server. */

@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import news.squawker.activity.JavaCvActivity;
 import news.squawker.activity.MainActivity;
-import news.squawker.activity.ShowSquawkButtons;
 import news.squawker.activity.ShowSquawkSendForm;
 import news.squawker.database.Comment;
 import news.squawker.database.CommentDAO;
@@ -33,12 +32,7 @@ public class VideoStreamTest extends SquawkerTestCase {
 
 	@Test
 	public void aLiveVideoReachesTheStreamServerAndOtherPhonesSeeIt() throws Exception {
-		MainActivity main = register("Alice");
-		click(main, R.id.btnShowSquawkButtons);
-		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
-		click(buttons, R.id.standby_button);
-		click(buttons, R.id.amber_squawk_button);
-		ShowSquawkSendForm form = started(buttons, ShowSquawkSendForm.class);
+		ShowSquawkSendForm form = sendForm("Alice");
 		click(form, R.id.btnVideoStream);
 		Intent stream = nextStarted(form, JavaCvActivity.class).intent;
 		String url = stream.getStringExtra("STREAM_URL");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -160,7 +159,7 @@ public class ViewSquawksTest extends SquawkerTestCase {
 		button(view.findViewById(R.id.controllers_layout), "view video").performClick();
 		WebPageActivity page = started(view, WebPageActivity.class);
 
-		assertEquals(root + "stream?videoId=phone2_42", shadowOf((WebView) page.findViewById(R.id.locality)).getLastLoadedUrl());
+		assertEquals(root + "stream?videoId=phone2_42", loadedUrl(page, R.id.locality));
 	}
 
 	@Test
