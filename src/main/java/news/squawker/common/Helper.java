@@ -33,14 +33,11 @@ import news.squawker.R;
 import news.squawker.activity.MainActivity;
 import news.squawker.comms.MessagePoller;
 import news.squawker.comms.PhoneLocationListener;
-import news.squawker.database.Classif;
-import news.squawker.database.ClassifDAO;
+import news.squawker.database.ClassifTableBuilder;
 import news.squawker.database.GroupAttributes;
 import news.squawker.database.GroupAttributesDAO;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class Helper {
 
@@ -112,22 +109,8 @@ public class Helper {
 		return ga != null;
 	}
 
-	/**
-	 * Replaces the classif table with the classifications given.
-	 */
 	public static void populateClassifTable(JSONArray classifArray) {
-		ClassifDAO classifDAO = new ClassifDAO(appContext);
-		classifDAO.open();
-		classifDAO.deleteAllClassif();
-		for (int i = 0; i < classifArray.length(); i++) {
-			try {
-				JSONObject classif = classifArray.getJSONObject(i);
-				classifDAO.insertClassif(new Classif(classif.getInt("code"), classif.getString("title")));
-			} catch (JSONException e) {
-				Log.e("SQUAWKER", "Helper: populateClassifTable(), " + e.getMessage());
-			}
-		}
-		classifDAO.close();
+		new ClassifTableBuilder().populateClassifTable(appContext, classifArray);
 	}
 
 	// Screen look

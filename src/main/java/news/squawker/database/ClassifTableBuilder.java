@@ -28,8 +28,16 @@ public class ClassifTableBuilder {
 
         try {
             JSONObject obj = new JSONObject(jsonClassifications);
-            JSONArray m_jArry = obj.getJSONArray("classifications");
+            populateClassifTable(context, obj.getJSONArray("classifications"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 
+    /**
+     * Replaces the classif table with the classifications given.
+     */
+    public void populateClassifTable(Context context, JSONArray m_jArry) {
             ClassifDAO classifDAO = new ClassifDAO(context);
             classifDAO.open();
 
@@ -48,12 +56,6 @@ public class ClassifTableBuilder {
             Helper.logDebug("SQUAWKER", "populateClassifTable() - rows inserted = " + m_jArry.length());
 
             classifDAO.close();
-
-
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     private boolean checkClassifTablePopulated(Context context) {
