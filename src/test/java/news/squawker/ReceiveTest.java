@@ -15,9 +15,7 @@ import java.util.List;
 import news.squawker.activity.ViewMapMessagesPhotos;
 import news.squawker.comms.MessagePoller;
 import news.squawker.database.Comment;
-import news.squawker.database.CommentDAO;
 import news.squawker.database.Squawk;
-import news.squawker.database.SquawkDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,17 +35,11 @@ public class ReceiveTest extends SquawkerTestCase {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
 
-		CommentDAO commentDAO = new CommentDAO(app);
-		commentDAO.open();
-		List<Comment> comments = commentDAO.getCommentsBySquawkId(squawkId);
-		commentDAO.close();
+		List<Comment> comments = comments(squawkId);
 		assertEquals(1, comments.size());
 		assertEquals("Bea", comments.get(0).getName());
 		assertEquals("Flood at the bridge", comments.get(0).getMessage());
-		SquawkDAO squawkDAO = new SquawkDAO(app);
-		squawkDAO.open();
-		Squawk squawk = squawkDAO.getSquawkBySquawkId(squawkId);
-		squawkDAO.close();
+		Squawk squawk = squawk(squawkId);
 		assertEquals("RED", squawk.getType());
 		assertFalse(squawk.isViewed());
 

@@ -31,7 +31,6 @@ import news.squawker.common.Constants;
 import news.squawker.comms.MessagePoller;
 import news.squawker.comms.PhoneLocationListener;
 import news.squawker.database.Comment;
-import news.squawker.database.CommentDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,17 +93,31 @@ public class SquawkSendTest extends SquawkerTestCase {
 	}
 
 	@Test
-	public void aTextMessageStartsASquawk() throws Exception {
-		ShowSquawkSendForm form = sendForm("Alice");
-		((EditText) form.findViewById(R.id.squawk_message)).setText("Smoke over the school");
-		click(form, R.id.btnSquawk);
+	public void aTextMessageStartsASquawkAndTheNextSquawkFromTheButtonsGetsItsOwn() throws Exception {
+		MainActivity main = register("Alice");
+		click(main, R.id.btnShowSquawkButtons);
+		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
+		click(buttons, R.id.standby_button);
+		click(buttons, R.id.amber_squawk_button);
+		send(started(buttons, ShowSquawkSendForm.class), "Smoke over the school");
 
-		idleUntil("squawk id", () -> MainActivity.currentSquawkStatus == 1);
 		assertEquals("SUCCESS: MESSAGE sent! squawk ID is " + MainActivity.currentSquawkId, ShadowToast.getTextOfLatestToast());
 		Comment comment = received();
 		assertEquals("Smoke over the school", comment.getMessage());
 		assertEquals("Alice", comment.getName());
 		assertEquals("suburb near -33.87, 151.21", comment.getAddress());
+
+		long first = MainActivity.currentSquawkId;
+		click(buttons, R.id.standby_button);
+		click(buttons, R.id.red_squawk_button);
+		ShowSquawkSendForm form = started(buttons, ShowSquawkSendForm.class);
+		send(form, "Fire in the hall");
+		send(form, "The hall is empty");
+		pollOnce();
+		pollOnce();
+
+		assertTrue(MainActivity.currentSquawkId != first);
+		assertEquals(2, comments(MainActivity.currentSquawkId).size());
 	}
 
 	@Test
@@ -174,14 +187,19 @@ public class SquawkSendTest extends SquawkerTestCase {
 		idleUntil("upload", () -> "SUCCESS: Photo/Picture uploaded!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	private static void send(ShowSquawkSendForm form, String message) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		((EditText) form.findViewById(R.id.squawk_message)).setText(message);
+		click(form, R.id.btnSquawk);
+		idleUntil("message sent", () -> ShadowToast.shownToastCount() > toasts
+				&& String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("SUCCESS: MESSAGE sent!"));
+	}
+
 	/** The comment that the next poll brings into the phone's database. */
 	private Comment received() throws Exception {
 		idleUntil("squawk id", () -> MainActivity.currentSquawkStatus == 1);
 		pollOnce();
-		CommentDAO comments = new CommentDAO(app);
-		comments.open();
-		List<Comment> all = comments.getCommentsBySquawkId(MainActivity.currentSquawkId);
-		comments.close();
+		List<Comment> all = comments(MainActivity.currentSquawkId);
 		assertEquals(1, all.size());
 		assertEquals(Constants.groupNumber, all.get(0).getGroupNum());
 		return all.get(0);

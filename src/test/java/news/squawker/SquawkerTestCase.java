@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -31,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import news.squawker.activity.MainActivity;
 import news.squawker.activity.RegisterUserActivity;
 import news.squawker.activity.ShowSquawkButtons;
@@ -39,6 +43,10 @@ import news.squawker.activity.WebPageActivity;
 import news.squawker.common.Constants;
 import news.squawker.comms.MessagePoller;
 import news.squawker.comms.PhoneLocationListener;
+import news.squawker.database.Comment;
+import news.squawker.database.CommentDAO;
+import news.squawker.database.Squawk;
+import news.squawker.database.SquawkDAO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -233,11 +241,36 @@ public abstract class SquawkerTestCase {
 		return lastAnswer.getLong("currentSquawkId");
 	}
 
+	/** Another phone of the group sends a 320x240 photo with its description as a comment of the squawk. */
+	protected void otherPhoneSendsPhoto(String mac, long squawkId, String description) throws Exception {
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		String boundary = "photo-boundary";
+		StringBuilder form = new StringBuilder();
+		String[] fields = {"UPLOAD_TYPE", "PHOTO", "mac", mac, "group", "" + Constants.groupNumber, "currentSquawkId", "" + squawkId,
+				"type", "AMBER", "message", "", "desc", description, "lat", "-33.87", "log", "151.2", "addr", "P", "pin", "9753"};
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.jpg\"\r\n\r\n");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		photo.writeTo(body);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, post("upload", "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+	}
+
 	protected int post(String path, String form) throws Exception {
+		return post(path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private int post(String path, String contentType, byte[] body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
 		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 		}
 		if (connection.getResponseCode() == 200) {
 			lastAnswer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -273,5 +306,21 @@ public abstract class SquawkerTestCase {
 			text.append(hinted ? "[" + textView.getHint() + "]" : textView.getText()).append('\n');
 		}
 		return text.toString();
+	}
+
+	protected Squawk squawk(long squawkId) {
+		SquawkDAO squawkDAO = new SquawkDAO(app);
+		squawkDAO.open();
+		Squawk squawk = squawkDAO.getSquawkBySquawkId(squawkId);
+		squawkDAO.close();
+		return squawk;
+	}
+
+	protected List<Comment> comments(long squawkId) {
+		CommentDAO commentDAO = new CommentDAO(app);
+		commentDAO.open();
+		List<Comment> comments = commentDAO.getCommentsBySquawkId(squawkId);
+		commentDAO.close();
+		return comments;
 	}
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.text.SimpleDateFormat;
@@ -61,13 +63,20 @@ public class ViewSquawksTest extends SquawkerTestCase {
 		otherPhoneRegisters("phone-2", "Bea");
 		long squawkId = otherPhoneSends("phone-2", 0, "AMBER", "Smoke on the hill", "");
 		otherPhoneSends("phone-2", squawkId, "AMBER", "It is spreading", "");
+		otherPhoneSendsPhoto("phone-2", squawkId, "From the gate");
+		pollOnce();
 		pollOnce();
 		pollOnce();
 
 		ViewMapMessagesPhotos view = openSquawk(main);
 		assertEquals("suburb near -33.87, 151.20", text(view, R.id.address));
 		assertEquals("Smoke on the hill", text(view, R.id.message));
-		assertTrue(screenText(view.findViewById(R.id.linearLayoutDynamic)).contains("It is spreading"));
+		String shown = screenText(view.findViewById(R.id.linearLayoutDynamic));
+		assertTrue(shown, shown.contains("It is spreading") && shown.contains("From the gate"));
+		List<ImageView> images = new ArrayList<>();
+		collect(view.findViewById(R.id.linearLayoutDynamic), ImageView.class, images);
+		assertEquals(1, images.size());
+		assertTrue(((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth() > 0);
 		assertTrue(squawk(squawkId).isViewed());
 	}
 
@@ -223,21 +232,5 @@ public class ViewSquawksTest extends SquawkerTestCase {
 			}
 		}
 		throw new AssertionError("no button " + text);
-	}
-
-	private Squawk squawk(long squawkId) {
-		SquawkDAO squawkDAO = new SquawkDAO(app);
-		squawkDAO.open();
-		Squawk squawk = squawkDAO.getSquawkBySquawkId(squawkId);
-		squawkDAO.close();
-		return squawk;
-	}
-
-	private List<Comment> comments(long squawkId) {
-		CommentDAO commentDAO = new CommentDAO(app);
-		commentDAO.open();
-		List<Comment> comments = commentDAO.getCommentsBySquawkId(squawkId);
-		commentDAO.close();
-		return comments;
 	}
 }

@@ -206,6 +206,7 @@ public class ShowSquawkButtons extends Activity implements SignInDialogFragment.
 
 		// reset the squawk id ready for this squawk
 		MainActivity.currentSquawkId = 0L;
+		MainActivity.currentSquawkStatus = -1;
 	}
 
 	@Override
