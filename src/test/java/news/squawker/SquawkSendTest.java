@@ -75,9 +75,7 @@ public class SquawkSendTest extends SquawkerTestCase {
 
 	@Test
 	public void standbyArmsTheAmberAndRedButtonsWhichOpenTheSendForm() throws Exception {
-		MainActivity main = register("Alice");
-		click(main, R.id.btnShowSquawkButtons);
-		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
+		ShowSquawkButtons buttons = squawkButtons("Alice");
 		ImageButton amber = (ImageButton) buttons.findViewById(R.id.amber_squawk_button);
 		assertFalse(amber.isEnabled());
 
@@ -86,20 +84,14 @@ public class SquawkSendTest extends SquawkerTestCase {
 		click(buttons, R.id.standby_button);
 		assertFalse(amber.isEnabled());
 
-		click(buttons, R.id.standby_button);
-		click(buttons, R.id.red_squawk_button);
+		sendForm(buttons, R.id.red_squawk_button);
 		assertEquals("RED", MainActivity.squawkType);
-		started(buttons, ShowSquawkSendForm.class);
 	}
 
 	@Test
 	public void aTextMessageStartsASquawkAndTheNextSquawkFromTheButtonsGetsItsOwn() throws Exception {
-		MainActivity main = register("Alice");
-		click(main, R.id.btnShowSquawkButtons);
-		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
-		click(buttons, R.id.standby_button);
-		click(buttons, R.id.amber_squawk_button);
-		send(started(buttons, ShowSquawkSendForm.class), "Smoke over the school");
+		ShowSquawkButtons buttons = squawkButtons("Alice");
+		send(sendForm(buttons, R.id.amber_squawk_button), "Smoke over the school");
 
 		assertEquals("SUCCESS: MESSAGE sent! squawk ID is " + MainActivity.currentSquawkId, ShadowToast.getTextOfLatestToast());
 		Comment comment = received();
@@ -108,9 +100,7 @@ public class SquawkSendTest extends SquawkerTestCase {
 		assertEquals("suburb near -33.87, 151.21", comment.getAddress());
 
 		long first = MainActivity.currentSquawkId;
-		click(buttons, R.id.standby_button);
-		click(buttons, R.id.red_squawk_button);
-		ShowSquawkSendForm form = started(buttons, ShowSquawkSendForm.class);
+		ShowSquawkSendForm form = sendForm(buttons, R.id.red_squawk_button);
 		send(form, "Fire in the hall");
 		send(form, "The hall is empty");
 		pollOnce();

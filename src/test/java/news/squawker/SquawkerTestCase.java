@@ -215,11 +215,20 @@ public abstract class SquawkerTestCase {
 
 	/** A registered user's send form for an amber squawk. */
 	protected ShowSquawkSendForm sendForm(String name) throws Exception {
+		return sendForm(squawkButtons(name), R.id.amber_squawk_button);
+	}
+
+	/** A registered user's squawk buttons screen, opened from the main screen. */
+	protected ShowSquawkButtons squawkButtons(String name) throws Exception {
 		MainActivity main = register(name);
 		click(main, R.id.btnShowSquawkButtons);
-		ShowSquawkButtons buttons = started(main, ShowSquawkButtons.class);
+		return started(main, ShowSquawkButtons.class);
+	}
+
+	/** The send form that standby and then the amber or red button open. */
+	protected static ShowSquawkSendForm sendForm(ShowSquawkButtons buttons, int squawkButton) {
 		click(buttons, R.id.standby_button);
-		click(buttons, R.id.amber_squawk_button);
+		click(buttons, squawkButton);
 		return started(buttons, ShowSquawkSendForm.class);
 	}
 
