@@ -1,6 +1,7 @@
 package news.squawker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,14 @@ public class GroupsTest extends SquawkerTestCase {
 		main = restarted(main);
 		assertEquals(1, Constants.groupNumber);
 		assertEquals(3, ((Spinner) main.findViewById(R.id.villageChoice)).getCount());
+
+		// the same removal again, for a group this phone no longer holds
+		MainActivity.addGroup = false;
+		MainActivity.groupName = "NORTHSIDE";
+		MainActivity.addOrRemoveGroup(main);
+		restarted(main);
+		assertEquals("SUCCESS: REMOVE_GROUP done! ID is NORTHSIDE", ShadowToast.getTextOfLatestToast());
+		assertNull(MainActivity.groupName);
 	}
 
 	@Test
@@ -150,6 +159,12 @@ public class GroupsTest extends SquawkerTestCase {
 		PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		assertEquals("Corporate General Manager", text(reopened, R.id.occup0));
 		assertTrue(((CheckBox) reopened.findViewById(R.id.check_occup0)).isChecked());
+
+		// no answer from the server: the handshake with a plain web server fails
+		Constants.WEB_UPLOAD_ADDRESS = Constants.WEB_UPLOAD_ADDRESS.replace("http:", "https:");
+		click(reopened, R.id.btnSave);
+		idleUntil("failure", () -> "ERROR: Preferences not uploaded.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(PreferencesActivity.preferencesSuccess);
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class ReceiveTest extends SquawkerTestCase {
 		Robolectric.buildService(MessagePoller.class, pollerIntent).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		assertEquals("only the app hears it", app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getPackage());
 
 		List<Comment> comments = comments(squawkId);
 		assertEquals(1, comments.size());

@@ -9,16 +9,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -34,11 +37,13 @@ import news.squawker.database.Comment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SquawkSendTest extends SquawkerTestCase {
 
@@ -119,7 +124,10 @@ public class SquawkSendTest extends SquawkerTestCase {
 
 		File picture = new File(app.getCacheDir(), "picture.jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-		shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		// the gallery answers a content address that its provider resolves to no file path
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream(picture));
+		shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		describe("The smoke, from the gate");
 
 		Comment comment = received();
@@ -132,7 +140,12 @@ public class SquawkSendTest extends SquawkerTestCase {
 		ShowSquawkSendForm form = sendForm("Alice");
 		click(form, R.id.btnPhoto);
 		ShadowActivity.IntentForResult camera = nextStarted(form, CameraActivity.class);
-		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, camera.intent).setup().get();
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, camera.intent).setup();
+		CameraActivity cameraActivity = controller.get();
+		// a window partly covers the screen for a while; the preview surface stays
+		cameraActivity.surfaceCreated(((SurfaceView) cameraActivity.findViewById(R.id.camera_preview)).getHolder());
+		controller.pause().resume();
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(cameraActivity, "camera")).isPreviewing());
 		click(cameraActivity, R.id.btn_take_photo);
 		assertEquals(Activity.RESULT_OK, shadowOf(cameraActivity).getResultCode());
 		assertTrue(new File(camera.intent.getStringExtra("PHOTO_PATH")).exists());

@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +38,7 @@ import news.squawker.database.SquawkDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewSquawksTest extends SquawkerTestCase {
@@ -78,6 +81,25 @@ public class ViewSquawksTest extends SquawkerTestCase {
 		assertEquals(1, images.size());
 		assertTrue(((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth() > 0);
 		assertTrue(squawk(squawkId).isViewed());
+	}
+
+	@Test
+	public void aBearingFollowsTheFirstMessagesTextAndAnUnreadablePhotoIsSaidToBeSo() throws Exception {
+		MainActivity main = register("Alice");
+		otherPhoneRegisters("phone-2", "Bea");
+		post("upload", "UPLOAD_TYPE=MESSAGE&mac=phone-2&group=1&currentSquawkId=0&type=AMBER&message=Smoke&streamUrl="
+				+ "&lat=-33.87&log=151.2&addr=P&bearing=45&distance=2&pin=9753");
+		long squawkId = lastAnswer.getLong("currentSquawkId");
+		otherPhoneSendsPhoto("phone-2", squawkId, "From the gate");
+		pollOnce();
+		pollOnce();
+		// the stored photo is damaged
+		Files.write(Paths.get(comments(squawkId).get(1).getImageLocation()), new byte[] {1, 2, 3});
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+
+		ViewMapMessagesPhotos view = openSquawk(main);
+		assertEquals("Smoke\nBearing: 45 degrees, Est Distance: 2 km", text(view, R.id.message));
+		assertTrue(screenText(view.findViewById(R.id.linearLayoutDynamic)).contains("Unable to display photo"));
 	}
 
 	@Test

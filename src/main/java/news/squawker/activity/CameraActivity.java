@@ -27,6 +27,8 @@ public class CameraActivity extends CameraPreviewActivity {
 		Helper.configureButton(this, R.id.btn_take_photo, null, -1, new String[] {"250"})
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
+						// one capture at a time: the screen closes when the photo is saved
+						view.setEnabled(false);
 						camera.takePicture(null, null, new Camera.PictureCallback() {
 							public void onPictureTaken(byte[] jpeg, Camera camera) {
 								savePhoto(jpeg, photoPath);

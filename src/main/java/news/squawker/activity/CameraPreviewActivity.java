@@ -15,6 +15,9 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceH
 
 	protected Camera camera;
 
+	// The preview surface while it exists; the camera opened on resume shows its preview there once set up
+	private SurfaceHolder previewHolder;
+
 	protected void showPreviewOn(int surfaceViewId) {
 		((SurfaceView) findViewById(surfaceViewId)).getHolder().addCallback(this);
 	}
@@ -26,6 +29,14 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceH
 	}
 
 	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		if (previewHolder != null) {
+			surfaceCreated(previewHolder);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		camera.release();
@@ -34,6 +45,7 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceH
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		previewHolder = holder;
 		try {
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
@@ -48,5 +60,6 @@ public abstract class CameraPreviewActivity extends Activity implements SurfaceH
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		previewHolder = null;
 	}
 }

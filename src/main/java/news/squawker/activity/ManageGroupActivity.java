@@ -56,8 +56,8 @@ public class ManageGroupActivity extends Activity {
 		manageGroupWebView.setWebChromeClient(new WebChromeClient() {
 			public boolean onJsAlert(WebView view, String url, String message,
 					final JsResult result) {
-				// Swallow JavaScript alerts.
-				return true;
+				// Let the web view show JavaScript alerts.
+				return false;
 			}
 		});
 	}

@@ -38,12 +38,12 @@ public class PreferencesActivity extends Activity {
 	public static boolean active = false;
 	public static boolean preferencesSuccess = false;
 	
-	private static ArrayList<TextView> occupations;
-	private static ArrayList<String> occupationCodes;
-	private static ArrayList<CheckBox> checkBoxes;
-	private static ArrayList<Spinner> classifSpinners;
+	private ArrayList<TextView> occupations;
+	private ArrayList<String> occupationCodes;
+	private ArrayList<CheckBox> checkBoxes;
+	private ArrayList<Spinner> classifSpinners;
 	
-	private static ArrayList<String> prompts;
+	private ArrayList<String> prompts;
 	
 	
 	
@@ -201,7 +201,7 @@ public class PreferencesActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 					{
-						String response = new String(errorResponse);
+						String response = (errorResponse == null) ? "" : new String(errorResponse);
 						
 						preferencesSuccess = false;
 						Toaster.displayMessage(PreferencesActivity.this, "ERROR: Preferences not uploaded.", Toast.LENGTH_SHORT);

@@ -76,7 +76,8 @@ public class ShowSquawkButtons extends Activity implements SignInDialogFragment.
 
 		// when the images are shared they are tinted to tell them apart
 		boolean hasCustomLook = Constants.STANDBY_BUTTON_IMAGE.equals(Constants.AMBER_BUTTON_IMAGE) ||
-								Constants.STANDBY_BUTTON_IMAGE.equals(Constants.RED_BUTTON_IMAGE);
+								Constants.STANDBY_BUTTON_IMAGE.equals(Constants.RED_BUTTON_IMAGE) ||
+								Constants.AMBER_BUTTON_IMAGE.equals(Constants.RED_BUTTON_IMAGE);
 
 		standby =  (ImageButton) findViewById(R.id.standby_button);
 		standbyImage = ContextCompat.getDrawable(this, getResources().getIdentifier(Constants.STANDBY_BUTTON_IMAGE, "drawable", getPackageName()));

@@ -66,7 +66,7 @@ public class ShowSquawkSendForm extends Activity
     private Sensor magnetometer;
     public static boolean active = false;
     public static boolean checkComms = false;
-    private static OrientationEventListener orientationEventListener;
+    private OrientationEventListener orientationEventListener;
     private static int orientation = -1;
     private static final int ORIENTATION_PORTRAIT_NORMAL = 90;
     private static final int ORIENTATION_PORTRAIT_INVERTED = 270;
@@ -614,6 +614,7 @@ public class ShowSquawkSendForm extends Activity
     protected void onDestroy() {
         super.onDestroy();
         Helper.logDebug("SQUAWKER", "ShowSquawkSendForm: onDestroy()");
+        orientationEventListener.disable();
 
     }
 

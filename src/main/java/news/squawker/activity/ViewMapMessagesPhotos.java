@@ -174,7 +174,10 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
 
                     // Add bearing and distance to message text
                     if (firstComment.getBearing() != null && !firstComment.getBearing().isEmpty()) {
-                        textMessage = "Bearing: " + firstComment.getBearing()
+                        if (!textMessage.isEmpty()) {
+                            textMessage += "\n";
+                        }
+                        textMessage += "Bearing: " + firstComment.getBearing()
                                 + " degrees, Est Distance: " + firstComment.getDistance() + " km";
                     }
 
@@ -429,6 +432,9 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
         
         // Get the bitmap and resize it
         Bitmap bitmap = getBitmapFromUri(imageUri);
+        if (bitmap == null) {
+            throw new IOException("ViewMapMessagesPhotos: displayPhoto(), " + imageUri + " could not be decoded");
+        }
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
         float ratio = (float)1000/(float)screenWidth;

@@ -2,12 +2,14 @@ package news.squawker.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -70,7 +72,7 @@ public class WebPageActivity extends Activity {
     @Override
     public void onBackPressed() {
         portrait = true;
-        if (webPageView.getUrl().equals(urlToLoad))
+        if (webPageView.getUrl() == null || webPageView.getUrl().equals(urlToLoad))
             super.onBackPressed();
         else if (webPageView.getUrl().equals(previousUrl))
             webPageView.loadUrl(urlToLoad);
@@ -132,10 +134,14 @@ public class WebPageActivity extends Activity {
             if (url.startsWith("tel:")) { // Call phone app
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("SQUAWKER", "WebPageActivity: no app to dial " + url);
+                }
                 return true;
             }
-            if (url.contains("mailto:")) { // Run mail app
+            if (url.startsWith("mailto:")) { // Run mail app
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(intent);
                 return true;

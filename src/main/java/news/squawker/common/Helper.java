@@ -183,7 +183,7 @@ public class Helper {
 		if (parameter(parameters, 7, null) != null) {
 			height = (int) (Integer.parseInt(parameters[7]) * density);
 		} else if (parameter(parameters, 2, null) != null) {
-			height = (int) (Integer.parseInt(parameters[2]) / Integer.parseInt(parameters[1]) * density);
+			height = (int) (Integer.parseInt(parameters[2]) * density / Integer.parseInt(parameter(parameters, 1, "1")));
 		}
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				width == 0 ? 0 : (int) (width * density), height);

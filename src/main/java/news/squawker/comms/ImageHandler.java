@@ -39,9 +39,15 @@ public class ImageHandler {
 		if (fileUri != null && "content".equals(fileUri.getScheme())) {
 			Cursor cursor = contentResolver.query(fileUri,
 					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-			cursor.moveToFirst();
-			currentFilePath = cursor.getString(0);
-			cursor.close();
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst() && cursor.getColumnCount() > 0 && !cursor.isNull(0)) {
+						currentFilePath = cursor.getString(0);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 		} else {
 			currentFilePath = fileUri.getPath();
 		}
@@ -77,7 +83,10 @@ public class ImageHandler {
 
 		// Reduce large image here and store
 		File savedImageFile = null;
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 200) {
+			// A video is not reduced: the captured file itself is kept
+			savedImageFile = new File(currentFilePath);
+		} else if (resultCode == Activity.RESULT_OK) {
 
 			int lastSlashPosition = fileUri.getPath().lastIndexOf('/');
 			String fileNameForReducedImage = "";
@@ -86,40 +95,47 @@ public class ImageHandler {
 			}
 
 			fileNameForReducedImage = "SML_" + fileNameForReducedImage;
+			if (fileNameForReducedImage.indexOf('.') == -1) {
+				// a content address has no extension; the reduced image is a JPEG
+				fileNameForReducedImage += ".jpg";
+			}
 			fullPhotoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 					+ File.separator + "MyCameraApp" + File.separator + fileNameForReducedImage;
 
 			Helper.logDebug("SQUAWKER", "ImageHandler: getImageFile(), fileUri = " + fileUri + ", fullPhotoPath = " + fullPhotoPath);
 			
-			storeReducedImage(sssf, fileUri, fullPhotoPath);
-					
-			savedImageFile = new File(fullPhotoPath);
+			if (storeReducedImage(sssf, fileUri, fullPhotoPath)) {
+				savedImageFile = new File(fullPhotoPath);
+			}
 		}
 
 		return savedImageFile;
 	}
 
-	public static void storeReducedImage(Context context, Uri fileUri, String fullPhotoPath) {
+	/** True when the reduced image is saved at fullPhotoPath. */
+	public static boolean storeReducedImage(Context context, Uri fileUri, String fullPhotoPath) {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 2;
 
-			InputStream inputStream = null;
+			Bitmap bitmapReduced;
 
-			inputStream = context.getContentResolver().openInputStream(fileUri);
-
-			Bitmap bitmapReduced = BitmapFactory.decodeStream(inputStream, null, options);
+			try (InputStream inputStream = context.getContentResolver().openInputStream(fileUri)) {
+				bitmapReduced = BitmapFactory.decodeStream(inputStream, null, options);
+			}
 
 			new File(fullPhotoPath).getParentFile().mkdirs();
-			FileOutputStream fileOutputStream = new FileOutputStream(fullPhotoPath);
-
-			bitmapReduced.compress(Bitmap.CompressFormat.JPEG, 20, fileOutputStream);
+			boolean saved;
+			try (FileOutputStream fileOutputStream = new FileOutputStream(fullPhotoPath)) {
+				saved = bitmapReduced.compress(Bitmap.CompressFormat.JPEG, 20, fileOutputStream);
+			}
 			
 			bitmapReduced.recycle();
-			fileOutputStream.close();
+			return saved;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

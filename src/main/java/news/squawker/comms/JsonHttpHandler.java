@@ -191,7 +191,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 				
 				groupAttributesDAO.close();	
 				
-				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + removeGroup.getSelectionItem(), 0);
+				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + (removeGroup == null ? MainActivity.groupName : removeGroup.getSelectionItem()), 0);
 				Helper.restartScreen(Constants.MASTER_GROUP_NUMBER, activity);
 
 				MainActivity.addGroup = null;

@@ -111,7 +111,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 		messageIntent.putExtra("groupNumber", groupNumber);
 		
 		PendingIntent messagePendingIntent = 
-				PendingIntent.getActivity(context, 0, messageIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.getActivity(context, groupNumber, messageIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		String notificationMessage = comment.getMessage();
 		if (comment.getStreamUrl().length() > 0) {

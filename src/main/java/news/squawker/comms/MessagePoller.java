@@ -175,6 +175,7 @@ public class MessagePoller extends IntentService {
                   showStreet, address, overallRating, timestamp);
 
                Intent broadcastIntent = new Intent("BROADCAST");
+               broadcastIntent.setPackage(getPackageName());
                broadcastIntent.putExtra("comment", comment);
                broadcastIntent.putExtra("groupName", groupName);
                broadcastIntent.putExtra("type", type);
@@ -254,9 +255,9 @@ public class MessagePoller extends IntentService {
       if (imgFile != null && imageLocation != null) {
          try {
             imgFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(imgFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imgFile)) {
+               fo.write(bytes.toByteArray());
+            }
          } catch (IOException e) {
             e.printStackTrace();
             imageLocation = null;

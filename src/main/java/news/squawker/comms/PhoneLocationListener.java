@@ -126,6 +126,7 @@ public class PhoneLocationListener implements LocationListener {
 
       } catch (SecurityException e) {
          e.printStackTrace();
+         result = false;
       }
 
       return result;

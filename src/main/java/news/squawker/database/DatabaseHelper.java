@@ -251,6 +251,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cResult.moveToFirst();
 	            return alcCursors;
 	        }
+            if (cResult != null) {
+                cResult.close();
+            }
         } catch (SQLException sqlEx) {
 			Helper.logDebug("printing exception", sqlEx.getMessage());
             matrixCursor.addRow(new Object[] { "" + sqlEx.getMessage() });
