@@ -3,6 +3,7 @@ package news.squawker.activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -48,7 +49,7 @@ public class JavaCvActivity extends CameraPreviewActivity implements Camera.Prev
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			Log.e("SQUAWKER", "JavaCvActivity: onResume(), " + e.getMessage());
-			Toaster.displayMessage(this, "ERROR: Video stream not started.", 1);
+			Toaster.displayMessage(this, "ERROR: Video stream not started.", Toast.LENGTH_LONG);
 			recorder = null;
 		}
 	}

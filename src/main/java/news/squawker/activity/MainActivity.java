@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewManager;
@@ -14,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -238,8 +240,8 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 				// page. When location services are enabled then listen
 				// for coordinates.
 				if (MessagePoller.keepPolling && !locationServicesEnabled) {
-					Toaster.displayMessage(MainActivity.this, "Please enable Location Services.", 1);
-					startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 3);
+					Toaster.displayMessage(MainActivity.this, "Please enable Location Services.", Toast.LENGTH_LONG);
+					startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 3);
 				}
 			}
 		});

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -290,7 +291,7 @@ public class ShowSquawkSendForm extends Activity
                 message = messageET.getText().toString();
 
                 if (bearing == BIG_INTEGER) {
-                    Toaster.displayMessage(ShowSquawkSendForm.this, "Error. Compass not ready. Try again later.", 0);
+                    Toaster.displayMessage(ShowSquawkSendForm.this, "Error. Compass not ready. Try again later.", Toast.LENGTH_SHORT);
                 } else {
                     pin = MainActivity.pin;
                     MainActivity.bearingToSquawk = Integer.toString(bearing);
@@ -430,10 +431,10 @@ public class ShowSquawkSendForm extends Activity
         protected void onPostExecute(Boolean uploadSuccessful) {
             super.onPostExecute(uploadSuccessful);
             if (uploadSuccessful) {
-                Toaster.displayMessage(ShowSquawkSendForm.this, "SUCCESS: Photo/Picture uploaded!", 0);
+                Toaster.displayMessage(ShowSquawkSendForm.this, "SUCCESS: Photo/Picture uploaded!", Toast.LENGTH_SHORT);
                 Helper.logDebug("SQUAWKER", "ShowSquawkSendForm: onPostExecute(), SUCCESS: Photo/Picture uploaded!");
             } else {
-                Toaster.displayMessage(ShowSquawkSendForm.this, "ERROR: Photo/Picture not uploaded.", 1);
+                Toaster.displayMessage(ShowSquawkSendForm.this, "ERROR: Photo/Picture not uploaded.", Toast.LENGTH_LONG);
                 Log.e("SQUAWKER", "ShowSquawkSendForm: onPostExecute(), ERROR: Photo/Picture not uploaded.");
 
             }
@@ -452,7 +453,7 @@ public class ShowSquawkSendForm extends Activity
 
             try {
                 if (!Helper.waitForLatLongToBeSet()) {
-                    Toaster.displayMessage(ShowSquawkSendForm.this, "ERROR in Send Form: lat = " + MainActivity.lat + ", long = " + MainActivity.log, 1);
+                    Toaster.displayMessage(ShowSquawkSendForm.this, "ERROR in Send Form: lat = " + MainActivity.lat + ", long = " + MainActivity.log, Toast.LENGTH_LONG);
                 }
                 ContentResolver cr = getContentResolver();
                 ImageHandler mImageHelper = new ImageHandler(ShowSquawkSendForm.this, fileUri);

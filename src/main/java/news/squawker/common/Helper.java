@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -313,7 +314,7 @@ public class Helper {
 		if (MainActivity.lat != -1 && MainActivity.log != -1) {
 			return true;
 		}
-		Toaster.displayMessage(activity, "Location not known yet. Please enable Location Services.", 1);
+		Toaster.displayMessage(activity, "Location not known yet. Please enable Location Services.", Toast.LENGTH_LONG);
 		activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 3);
 		return false;
 	}

@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,29 +56,29 @@ public class ImageHandler {
 		// Capture image
 		if (requestCode == 100 && resultCode != Activity.RESULT_OK) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				Toaster.displayMessage(sssf, "Image capture cancelled by user.", 0);
+				Toaster.displayMessage(sssf, "Image capture cancelled by user.", Toast.LENGTH_SHORT);
 			} else {
-				Toaster.displayMessage(sssf, "Image capture failed.", 1);
+				Toaster.displayMessage(sssf, "Image capture failed.", Toast.LENGTH_LONG);
 			}
 		}
 
 		// Capture video
 		if (requestCode == 200) {
 			if (resultCode == Activity.RESULT_OK) {
-				Toaster.displayMessage(sssf, "Video saved to:\n" + currentFilePath, 0);
+				Toaster.displayMessage(sssf, "Video saved to:\n" + currentFilePath, Toast.LENGTH_SHORT);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toaster.displayMessage(sssf, "Video capture cancelled by user.", 0);
+				Toaster.displayMessage(sssf, "Video capture cancelled by user.", Toast.LENGTH_SHORT);
 			} else {
-				Toaster.displayMessage(sssf, "Video capture failed.", 1);
+				Toaster.displayMessage(sssf, "Video capture failed.", Toast.LENGTH_LONG);
 			}
 		}
 
 		// Select a picture
 		if (requestCode == 300 && resultCode != Activity.RESULT_OK) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				Toaster.displayMessage(sssf, "Picture select cancelled by user.", 0);
+				Toaster.displayMessage(sssf, "Picture select cancelled by user.", Toast.LENGTH_SHORT);
 			} else {
-				Toaster.displayMessage(sssf, "Picture select failed.", 1);
+				Toaster.displayMessage(sssf, "Picture select failed.", Toast.LENGTH_LONG);
 			}
 		}
 

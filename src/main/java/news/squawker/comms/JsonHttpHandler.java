@@ -3,6 +3,7 @@ package news.squawker.comms;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -40,7 +41,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 
 		if (response == null) {
 			populateDB = false;
-			Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " response is null.", 1);
+			Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " response is null.", Toast.LENGTH_LONG);
 			Log.e("SQUAWKER", "onSuccess() " + currentUploadType + " response is null");
 		} else {
 
@@ -86,8 +87,8 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 					MainActivity.currentSquawkStatus = -1;
 					e.printStackTrace();
 					Log.e("SQUAWKER", "JsonHttpHandler: onSuccess(): JSONException, ERROR " + e.getMessage());
-					Toaster.displayMessage(activity, "Oops: " + response.toString(), 1);
-					Toaster.displayMessage(activity, "SUGGESTION: Save your Profile again", 1);
+					Toaster.displayMessage(activity, "Oops: " + response.toString(), Toast.LENGTH_LONG);
+					Toaster.displayMessage(activity, "SUGGESTION: Save your Profile again", Toast.LENGTH_LONG);
 				}
 
 			} 
@@ -99,7 +100,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 
 			// Display 'SUCCESS' message for DB update
 			if (currentUploadType.equals("REHOWL")) {
-				Toaster.displayMessage(activity, "SUCCESS: Request to tell more people sent! " + Constants.ANIMAL_SOUND + " ID is " + MainActivity.currentSquawkId, 0);
+				Toaster.displayMessage(activity, "SUCCESS: Request to tell more people sent! " + Constants.ANIMAL_SOUND + " ID is " + MainActivity.currentSquawkId, Toast.LENGTH_SHORT);
 			}
 
 			else if (currentUploadType.equals("NEW_KING")) {
@@ -115,7 +116,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 				} catch (JSONException e) {
 					Log.e("SQUAWKER", "JsonHttpHandler: onSuccess(): JSONException, ERROR downloading KING group attributes: " + e.getMessage());
 					e.printStackTrace();
-					Toaster.displayMessage(activity, "ERROR: on " + currentUploadType + ". New group details for KING could not be downloaded", 1);
+					Toaster.displayMessage(activity, "ERROR: on " + currentUploadType + ". New group details for KING could not be downloaded", Toast.LENGTH_LONG);
 				}
 			}
 
@@ -165,12 +166,12 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 						activity.finish();
 					}
 					
-					Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + groupAttributes.getSelectionItem(), 0);
+					Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + groupAttributes.getSelectionItem(), Toast.LENGTH_SHORT);
 					Helper.restartScreen(groupAttributes.getGroupNumber(), activity);
 				} catch (JSONException e) {
 					Log.e("SQUAWKER", "JsonHttpHandler: onSuccess(): JSONException, ERROR " + e.getMessage());
 					e.printStackTrace();
-					Toaster.displayMessage(activity, "ERROR: on " + currentUploadType + ". New group details could not be downloaded", 1);
+					Toaster.displayMessage(activity, "ERROR: on " + currentUploadType + ". New group details could not be downloaded", Toast.LENGTH_LONG);
 				}
 			}
 			
@@ -191,7 +192,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 				
 				groupAttributesDAO.close();	
 				
-				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + (removeGroup == null ? MainActivity.groupName : removeGroup.getSelectionItem()), 0);
+				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " done! ID is " + (removeGroup == null ? MainActivity.groupName : removeGroup.getSelectionItem()), Toast.LENGTH_SHORT);
 				Helper.restartScreen(Constants.MASTER_GROUP_NUMBER, activity);
 
 				MainActivity.addGroup = null;
@@ -201,7 +202,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 			
 			else {
 
-				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " sent! " + Constants.ANIMAL_SOUND + " ID is " + MainActivity.currentSquawkId, 0);
+				Toaster.displayMessage(activity, "SUCCESS: " + currentUploadType + " sent! " + Constants.ANIMAL_SOUND + " ID is " + MainActivity.currentSquawkId, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -213,14 +214,14 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 		if (response == null) {				
 			if (e != null && e.getMessage() != null && e.getMessage().contains("SocketTimeoutException)")) {
 				errorString = "Warning. SocketTimeoutException but should be OK";
-				Toaster.displayMessage(activity, "Warning: " + currentUploadType + " timed out but should be OK. ", 1);
+				Toaster.displayMessage(activity, "Warning: " + currentUploadType + " timed out but should be OK. ", Toast.LENGTH_LONG);
 			} else {
 				errorString = "If message not received back in ten more seconds, try Saving your Profile and ensuring Flight Mode is disabled.";
-				Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " not sent. " + errorString, 1);
+				Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " not sent. " + errorString, Toast.LENGTH_LONG);
 			}
 		} else {
 			errorString = response.toString();
-			Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " not sent. " + errorString, 1);
+			Toaster.displayMessage(activity, "ERROR: " + currentUploadType + " not sent. " + errorString, Toast.LENGTH_LONG);
 		}
 		Log.e("SQUAWKER", "onFailure(), " + currentUploadType + " errorString = " + errorString + ", e.getMessage() = " + (e==null?"e is null":e.getMessage()));
 		MainActivity.currentSquawkStatus = -1;
@@ -236,7 +237,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 		} else {
 			errorString = res;
 		}
-		Toaster.displayMessage(activity, "ERROR: " + currentUploadType + ", " + errorString, 1);
+		Toaster.displayMessage(activity, "ERROR: " + currentUploadType + ", " + errorString, Toast.LENGTH_LONG);
 	
 		Log.e("SQUAWKER", "onFailure(), " + currentUploadType + " errorString = " + errorString + ", " + t.getMessage());
 		MainActivity.currentSquawkStatus = -1;
@@ -245,7 +246,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onRetry(int retryNo) {
 		String retryString = "WARNING: " + currentUploadType + " not sent. Retrying.";
-		Toaster.displayMessage(activity, retryString, 1);
+		Toaster.displayMessage(activity, retryString, Toast.LENGTH_LONG);
 
 		Log.e("SQUAWKER", currentUploadType + " retryString = " + retryString);
 
@@ -304,7 +305,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 		
 		// Set up lat/long here as if blank won't be in JSON message
 		if (!Helper.waitForLatLongToBeSet()) {
-			Toaster.displayMessage(activity, "ERROR in JsonHttpHandler: lat = " + MainActivity.lat + ", long = " + MainActivity.log, 1); 
+			Toaster.displayMessage(activity, "ERROR in JsonHttpHandler: lat = " + MainActivity.lat + ", long = " + MainActivity.log, Toast.LENGTH_LONG); 
 		}
 		this.currentUploadType = currentUploadType;
 		

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import news.squawker.R;
 import news.squawker.activity.ViewMapMessagesPhotos;
@@ -89,8 +90,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 				createNotificationAndSound(type, comment.getGroupNum(), comment, context, setSoundOff);
 			} else {
 				Log.e("SQUAWKER", "MessageBroadcastReceiver: onReceive(), ERROR: " + comment.getMessage());
-				Toaster.displayMessage((Activity)context, comment.getMessage(), 1);
-				Toaster.displayMessage((Activity)context, "SUGGESTION: Save your Profile again", 1);
+				Toaster.displayMessage((Activity)context, comment.getMessage(), Toast.LENGTH_LONG);
+				Toaster.displayMessage((Activity)context, "SUGGESTION: Save your Profile again", Toast.LENGTH_LONG);
 			}
 		}
 	}
