@@ -12,7 +12,7 @@ import java.util.List;
 public class ClassifDAO {
     private SQLiteDatabase database = null;
     private DatabaseHelper dbHelper = null;
-    private String[] allColumns = {"_id", "code", "title"};
+    private String[] allColumns = {DatabaseHelper.CLASSIF_ID, DatabaseHelper.CLASSIF_CODE, DatabaseHelper.CLASSIF_TITLE};
 
     public ClassifDAO(Context context) {
         dbHelper = new DatabaseHelper(context);
@@ -28,21 +28,21 @@ public class ClassifDAO {
 
     public long insertClassif(Classif classif) {
         ContentValues values = new ContentValues();
-        values.put("code", classif.getCode());
-        values.put("title", classif.getTitle());
-        return database.insert("classif", null, values);
+        values.put(DatabaseHelper.CLASSIF_CODE, classif.getCode());
+        values.put(DatabaseHelper.CLASSIF_TITLE, classif.getTitle());
+        return database.insert(DatabaseHelper.TABLE_CLASSIF, null, values);
     }
 
     public int deleteClassifById(long id) {
-        return database.delete("classif", "_id = " + id, null);
+        return database.delete(DatabaseHelper.TABLE_CLASSIF, DatabaseHelper.CLASSIF_ID + " = " + id, null);
     }
 
     public int deleteAllClassif() {
-        return database.delete("classif", null, null);
+        return database.delete(DatabaseHelper.TABLE_CLASSIF, null, null);
     }
 
     public Classif getClassifByCode(int code) {
-        return getOneClassif("code=" + code, null, null, null, null);
+        return getOneClassif(DatabaseHelper.CLASSIF_CODE + "=" + code, null, null, null, null);
     }
 
     public Classif getOneClassif(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
@@ -57,12 +57,14 @@ public class ClassifDAO {
 
     public List<Classif> getClassifsInRange(int startCode, int endCode) {
 
-        return getClassifs("code >= " + startCode + " and code < " + endCode, null, null, null, "code");
+        return getClassifs(DatabaseHelper.CLASSIF_CODE + " >= " + startCode + " and " + DatabaseHelper.CLASSIF_CODE + " < " + endCode,
+                null, null, null, DatabaseHelper.CLASSIF_CODE);
     }
 
     public List<String> getClassifTitlesInRange(int startCode, int endCode) {
 
-        List<Classif> classifs = getClassifs("code >= " + startCode + " and code < " + endCode , null, null, null, "code");
+        List<Classif> classifs = getClassifs(DatabaseHelper.CLASSIF_CODE + " >= " + startCode + " and " + DatabaseHelper.CLASSIF_CODE + " < " + endCode ,
+                null, null, null, DatabaseHelper.CLASSIF_CODE);
 
         List<String> list = new ArrayList<String>();
 
@@ -75,7 +77,8 @@ public class ClassifDAO {
 
     public List<Integer> getClassifCodesInRange(int startCode, int endCode) {
 
-        List<Classif> classifs = getClassifs("code >= " + startCode + " and code < " + endCode , null, null, null, "code");
+        List<Classif> classifs = getClassifs(DatabaseHelper.CLASSIF_CODE + " >= " + startCode + " and " + DatabaseHelper.CLASSIF_CODE + " < " + endCode ,
+                null, null, null, DatabaseHelper.CLASSIF_CODE);
 
         List<Integer> list = new ArrayList<Integer>();
 
@@ -89,7 +92,7 @@ public class ClassifDAO {
     public List<Classif> getClassifs(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
         List<Classif> classifs = new ArrayList<>();
 
-        Cursor cursor = database.query("classif",
+        Cursor cursor = database.query(DatabaseHelper.TABLE_CLASSIF,
                 allColumns, selection, selectionArgs, groupBy, having, orderBy);
 
         cursor.moveToFirst();

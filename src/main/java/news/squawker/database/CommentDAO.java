@@ -17,10 +17,13 @@ public class CommentDAO {
 
     private SQLiteDatabase database;
     private DatabaseHelper dbHelper;
-    private String[] allColumns = {"_id", "squawk_id", "message_id", "registration_id", "group_num", "name", "is_original_squawk", "message",
-            "stream_url", "bearing", "distance", "image_location", "latitude", "longitude", "show_street", "address",
-            "overall_rating", "timestamp"};
-    private String whereClauseForGroupNum = "group_num = " + Constants.groupNumber;
+    private String[] allColumns = {DatabaseHelper.COMMENT_ID, DatabaseHelper.COMMENT_SQUAWK_ID, DatabaseHelper.COMMENT_MESSAGE_ID,
+            DatabaseHelper.COMMENT_REGISTRATION_ID, DatabaseHelper.COMMENT_GROUP_NUM, DatabaseHelper.COMMENT_NAME,
+            DatabaseHelper.COMMENT_IS_ORIG_SQUAWK, DatabaseHelper.COMMENT_MESSAGE, DatabaseHelper.COMMENT_STREAM_URL,
+            DatabaseHelper.COMMENT_BEARING, DatabaseHelper.COMMENT_DISTANCE, DatabaseHelper.COMMENT_IMAGE_LOCN,
+            DatabaseHelper.COMMENT_LATITUDE, DatabaseHelper.COMMENT_LONGITUDE, DatabaseHelper.COMMENT_SHOW_STREET,
+            DatabaseHelper.COMMENT_ADDRESS, DatabaseHelper.COMMENT_OVERALL_RATING, DatabaseHelper.COMMENT_TIMESTAMP};
+    private String whereClauseForGroupNum = DatabaseHelper.COMMENT_GROUP_NUM + " = " + Constants.groupNumber;
 
     public CommentDAO(Context context) {
 
@@ -40,41 +43,41 @@ public class CommentDAO {
     public long insertComment(Comment comment) {
 
         ContentValues values = new ContentValues();
-        values.put("squawk_id", comment.getSquawkId());
-        values.put("message_id", comment.getMessageId());
-        values.put("registration_id", comment.getRegistrationId());
-        values.put("group_num", comment.getGroupNum());
-        values.put("name", comment.getName());
-        values.put("is_original_squawk", comment.getIsOriginalSquawk());
-        values.put("message", comment.getMessage());
-        values.put("stream_url", comment.getStreamUrl());
-        values.put("bearing", comment.getBearing());
-        values.put("distance", comment.getDistance());
-        values.put("image_location", comment.getImageLocation());
-        values.put("latitude", comment.getLatitude());
-        values.put("longitude", comment.getLongitude());
-        values.put("show_street", comment.getShowStreet());
-        values.put("address", comment.getAddress());
-        values.put("overall_rating", comment.getOverallRating());
-        values.put("timestamp", comment.getTimestamp());
+        values.put(DatabaseHelper.COMMENT_SQUAWK_ID, comment.getSquawkId());
+        values.put(DatabaseHelper.COMMENT_MESSAGE_ID, comment.getMessageId());
+        values.put(DatabaseHelper.COMMENT_REGISTRATION_ID, comment.getRegistrationId());
+        values.put(DatabaseHelper.COMMENT_GROUP_NUM, comment.getGroupNum());
+        values.put(DatabaseHelper.COMMENT_NAME, comment.getName());
+        values.put(DatabaseHelper.COMMENT_IS_ORIG_SQUAWK, comment.getIsOriginalSquawk());
+        values.put(DatabaseHelper.COMMENT_MESSAGE, comment.getMessage());
+        values.put(DatabaseHelper.COMMENT_STREAM_URL, comment.getStreamUrl());
+        values.put(DatabaseHelper.COMMENT_BEARING, comment.getBearing());
+        values.put(DatabaseHelper.COMMENT_DISTANCE, comment.getDistance());
+        values.put(DatabaseHelper.COMMENT_IMAGE_LOCN, comment.getImageLocation());
+        values.put(DatabaseHelper.COMMENT_LATITUDE, comment.getLatitude());
+        values.put(DatabaseHelper.COMMENT_LONGITUDE, comment.getLongitude());
+        values.put(DatabaseHelper.COMMENT_SHOW_STREET, comment.getShowStreet());
+        values.put(DatabaseHelper.COMMENT_ADDRESS, comment.getAddress());
+        values.put(DatabaseHelper.COMMENT_OVERALL_RATING, comment.getOverallRating());
+        values.put(DatabaseHelper.COMMENT_TIMESTAMP, comment.getTimestamp());
 
-        return database.insert("comment", null, values);
+        return database.insert(DatabaseHelper.TABLE_COMMENT, null, values);
     }
 
     public void updateOverallRatingByMessageId(String overallRating, long messageId) {
 
         ContentValues values = new ContentValues();
-        values.put("overall_rating", overallRating);
+        values.put(DatabaseHelper.COMMENT_OVERALL_RATING, overallRating);
 
-        database.update("comment", values, "message_id=" + messageId, null);
+        database.update(DatabaseHelper.TABLE_COMMENT, values, DatabaseHelper.COMMENT_MESSAGE_ID + "=" + messageId, null);
     }
 
     public void deleteCommentById(long id) {
-        database.delete("comment", "_id = " + id + " and " + whereClauseForGroupNum, null);
+        database.delete(DatabaseHelper.TABLE_COMMENT, DatabaseHelper.COMMENT_ID + " = " + id + " and " + whereClauseForGroupNum, null);
     }
 
     public void deleteAllCommentsForSquawk(long id) {
-        database.delete("comment", "squawk_id = " + id + " and " + whereClauseForGroupNum, null);
+        database.delete(DatabaseHelper.TABLE_COMMENT, DatabaseHelper.COMMENT_SQUAWK_ID + " = " + id + " and " + whereClauseForGroupNum, null);
     }
 
     public Date getLatestCommentDate(long squawkId) {
@@ -98,17 +101,17 @@ public class CommentDAO {
 
     public List<Comment> getCommentsBySquawkId(long id) {
 
-        return getComments("squawk_id=" + id, null, null, null, "_id");
+        return getComments(DatabaseHelper.COMMENT_SQUAWK_ID + "=" + id, null, null, null, DatabaseHelper.COMMENT_ID);
     }
 
     public Comment getCommentByCommentId(long id) {
 
-        return getOneComment("_id=" + id, null, null, null, null);
+        return getOneComment(DatabaseHelper.COMMENT_ID + "=" + id, null, null, null, null);
     }
 
     public Comment getCommentByMessageId(long id) {
 
-        return getOneComment("message_id=" + id, null, null, null, null);
+        return getOneComment(DatabaseHelper.COMMENT_MESSAGE_ID + "=" + id, null, null, null, null);
     }
 
     public Comment getOneComment(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
@@ -123,7 +126,7 @@ public class CommentDAO {
 
     public List<Comment> getAllOriginalSquawks() {
 
-        return getComments("is_original_squawk = 1", null, null, null, "squawk_id desc");
+        return getComments(DatabaseHelper.COMMENT_IS_ORIG_SQUAWK + " = 1", null, null, null, DatabaseHelper.COMMENT_SQUAWK_ID + " desc");
     }
 
 
@@ -138,7 +141,7 @@ public class CommentDAO {
 
         List<Comment> comments = new ArrayList<>();
 
-        Cursor cursor = database.query("comment",
+        Cursor cursor = database.query(DatabaseHelper.TABLE_COMMENT,
                 allColumns, finalWhere, selectionArgs, groupBy, having, orderBy);
 
         cursor.moveToFirst();

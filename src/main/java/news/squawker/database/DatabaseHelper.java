@@ -149,7 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     // CLASSIF table create statement
     private static final String CREATE_TABLE_CLASSIF = "create table "
-            + TABLE_CLASSIF + "(" + COMMENT_ID + " integer primary key autoincrement, " 
+            + TABLE_CLASSIF + "(" + CLASSIF_ID + " integer primary key autoincrement, " 
             + CLASSIF_CODE + " integer not null, "
             + CLASSIF_TITLE + " text not null"
             + " );";

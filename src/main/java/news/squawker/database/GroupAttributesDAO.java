@@ -17,46 +17,46 @@ public class GroupAttributesDAO {
 	  private SQLiteDatabase database;
 	  private DatabaseHelper dbHelper;
 	  private String[] allColumns = { 
-			  "_id", 
-			  "group_number",
-			  "group_name",
-			  "password",
-			  "display_title",
-			  "selection_item",
-			  "display_name",
-			  "animal_sound",
-			  "heading_image",
-			  "footer_image",
-			  "background_image",
-			  "standby_button_image",
-			  "amber_button_image",
-			  "red_button_image",
-			  "notification_image",
-			  "compass_image",
-			  "footer_message",
-			  "typeface",
-			  "header_typeface",
-			  "font_adjustment",
-			  "header_padding",
-			  "header_text_size",
-			  "button_text_size",
-			  "text_size",
-			  "screen_background_colour",
-			  "header_text_colour",
-			  "header_background_colour",
-			  "footer_text_colour",
-			  "footer_background_colour",
-			  "spinner_text_colour",
-			  "button_colour",
-			  "button_text_colour",
-			  "input_text_colour",
-			  "prompt_colour",
-			  "underline_colour",
-			  "locality_web_address",
-			  "web_root_address",
-			  "news_web_address",
-			  "help_web_address",
-			  "timestamp"
+			  DatabaseHelper.GA_ID, 
+			  DatabaseHelper.GA_GROUP_NUMBER,
+			  DatabaseHelper.GA_GROUP_NAME,
+			  DatabaseHelper.GA_PASSWORD,
+			  DatabaseHelper.GA_DISPLAY_TITLE,
+			  DatabaseHelper.GA_SELECTION_ITEM,
+			  DatabaseHelper.GA_DISPLAY_NAME,
+			  DatabaseHelper.GA_ANIMAL_SOUND,
+			  DatabaseHelper.GA_HEADING_IMAGE,
+			  DatabaseHelper.GA_FOOTER_IMAGE,
+			  DatabaseHelper.GA_BACKGROUND_IMAGE,
+			  DatabaseHelper.GA_STANDBY_BUTTON_IMAGE,
+			  DatabaseHelper.GA_AMBER_BUTTON_IMAGE,
+			  DatabaseHelper.GA_RED_BUTTON_IMAGE,
+			  DatabaseHelper.GA_NOTIFICATION_IMAGE,
+			  DatabaseHelper.GA_COMPASS_IMAGE,
+			  DatabaseHelper.GA_FOOTER_MESSAGE,
+			  DatabaseHelper.GA_TYPEFACE,
+			  DatabaseHelper.GA_HEADER_TYPEFACE,
+			  DatabaseHelper.GA_FONT_ADJUSTMENT,
+			  DatabaseHelper.GA_HEADER_PADDING,
+			  DatabaseHelper.GA_HEADER_TEXT_SIZE,
+			  DatabaseHelper.GA_BUTTON_TEXT_SIZE,
+			  DatabaseHelper.GA_TEXT_SIZE,
+			  DatabaseHelper.GA_SCREEN_BACKGROUND_COLOUR,
+			  DatabaseHelper.GA_HEADER_TEXT_COLOUR,
+			  DatabaseHelper.GA_HEADER_BACKGROUND_COLOUR,
+			  DatabaseHelper.GA_FOOTER_TEXT_COLOUR,
+			  DatabaseHelper.GA_FOOTER_BACKGROUND_COLOUR,
+			  DatabaseHelper.GA_SPINNER_TEXT_COLOUR,
+			  DatabaseHelper.GA_BUTTON_COLOUR,
+			  DatabaseHelper.GA_BUTTON_TEXT_COLOUR,
+			  DatabaseHelper.GA_INPUT_TEXT_COLOUR,
+			  DatabaseHelper.GA_PROMPT_COLOUR,
+			  DatabaseHelper.GA_UNDERLINE_COLOUR,
+			  DatabaseHelper.GA_LOCALITY_WEB_ADDRESS,
+			  DatabaseHelper.GA_WEB_ROOT_ADDRESS,
+			  DatabaseHelper.GA_NEWS_WEB_ADDRESS,
+			  DatabaseHelper.GA_HELP_WEB_ADDRESS,
+			  DatabaseHelper.GA_TIMESTAMP
 	  };
 
 	  public GroupAttributesDAO(Context context) {
@@ -73,55 +73,55 @@ public class GroupAttributesDAO {
 
 	  public long insertGroupAttributes(GroupAttributes ga) {
 		  ContentValues values = new ContentValues();
-		  values.put("group_number", ga.getGroupNumber());
-		  values.put("group_name", ga.getGroupName());
-		  values.put("password", ga.getPassword());
-		  values.put("display_title", ga.getDisplayTitle());
-		  values.put("selection_item", ga.getSelectionItem());
-		  values.put("display_name", ga.getDisplayName());
-		  values.put("animal_sound", ga.getAnimalSound());
-		  values.put("heading_image", ga.getHeadingImage());
-		  values.put("footer_image", ga.getFooterImage());
-		  values.put("background_image", ga.getBackgroundImage());
-		  values.put("standby_button_image", ga.getStandbyButtonImage());
-		  values.put("amber_button_image", ga.getAmberButtonImage());
-		  values.put("red_button_image", ga.getRedButtonImage());
-		  values.put("notification_image", ga.getNotificationImage());
-		  values.put("compass_image", ga.getCompassImage());		  
-		  values.put("footer_message", ga.getFooterMessage());
-		  values.put("typeface", ga.getTypeface());
-		  values.put("header_typeface", ga.getHeaderTypeface());
-		  values.put("font_adjustment", ga.getFontAdjustment());
-		  values.put("header_padding", ga.getHeaderPadding());
-		  values.put("header_text_size", ga.getHeaderTextSize());
-		  values.put("button_text_size", ga.getButtonTextSize());
-		  values.put("text_size", ga.getTextSize());
-		  values.put("screen_background_colour", ga.getScreenBackgroundColour());
-		  values.put("header_text_colour", ga.getHeaderTextColour());
-		  values.put("header_background_colour", ga.getHeaderBackgroundColour());
-		  values.put("footer_text_colour", ga.getFooterTextColour());
-		  values.put("footer_background_colour", ga.getFooterBackgroundColour());
-		  values.put("spinner_text_colour", ga.getSpinnerTextColour());
-		  values.put("button_colour", ga.getButtonColour());
-		  values.put("button_text_colour", ga.getButtonTextColour());
-		  values.put("input_text_colour", ga.getInputTextColour());
-		  values.put("prompt_colour", ga.getPromptColour());
-		  values.put("underline_colour", ga.getUnderlineColour());
-		  values.put("locality_web_address", ga.getLocalityWebAddress());
-		  values.put("web_root_address", ga.getWebRootAddress());
-		  values.put("news_web_address", ga.getNewsWebAddress());
-		  values.put("help_web_address", ga.getHelpWebAddress());
-		  values.put("timestamp", ga.getTimestamp());
+		  values.put(DatabaseHelper.GA_GROUP_NUMBER, ga.getGroupNumber());
+		  values.put(DatabaseHelper.GA_GROUP_NAME, ga.getGroupName());
+		  values.put(DatabaseHelper.GA_PASSWORD, ga.getPassword());
+		  values.put(DatabaseHelper.GA_DISPLAY_TITLE, ga.getDisplayTitle());
+		  values.put(DatabaseHelper.GA_SELECTION_ITEM, ga.getSelectionItem());
+		  values.put(DatabaseHelper.GA_DISPLAY_NAME, ga.getDisplayName());
+		  values.put(DatabaseHelper.GA_ANIMAL_SOUND, ga.getAnimalSound());
+		  values.put(DatabaseHelper.GA_HEADING_IMAGE, ga.getHeadingImage());
+		  values.put(DatabaseHelper.GA_FOOTER_IMAGE, ga.getFooterImage());
+		  values.put(DatabaseHelper.GA_BACKGROUND_IMAGE, ga.getBackgroundImage());
+		  values.put(DatabaseHelper.GA_STANDBY_BUTTON_IMAGE, ga.getStandbyButtonImage());
+		  values.put(DatabaseHelper.GA_AMBER_BUTTON_IMAGE, ga.getAmberButtonImage());
+		  values.put(DatabaseHelper.GA_RED_BUTTON_IMAGE, ga.getRedButtonImage());
+		  values.put(DatabaseHelper.GA_NOTIFICATION_IMAGE, ga.getNotificationImage());
+		  values.put(DatabaseHelper.GA_COMPASS_IMAGE, ga.getCompassImage());		  
+		  values.put(DatabaseHelper.GA_FOOTER_MESSAGE, ga.getFooterMessage());
+		  values.put(DatabaseHelper.GA_TYPEFACE, ga.getTypeface());
+		  values.put(DatabaseHelper.GA_HEADER_TYPEFACE, ga.getHeaderTypeface());
+		  values.put(DatabaseHelper.GA_FONT_ADJUSTMENT, ga.getFontAdjustment());
+		  values.put(DatabaseHelper.GA_HEADER_PADDING, ga.getHeaderPadding());
+		  values.put(DatabaseHelper.GA_HEADER_TEXT_SIZE, ga.getHeaderTextSize());
+		  values.put(DatabaseHelper.GA_BUTTON_TEXT_SIZE, ga.getButtonTextSize());
+		  values.put(DatabaseHelper.GA_TEXT_SIZE, ga.getTextSize());
+		  values.put(DatabaseHelper.GA_SCREEN_BACKGROUND_COLOUR, ga.getScreenBackgroundColour());
+		  values.put(DatabaseHelper.GA_HEADER_TEXT_COLOUR, ga.getHeaderTextColour());
+		  values.put(DatabaseHelper.GA_HEADER_BACKGROUND_COLOUR, ga.getHeaderBackgroundColour());
+		  values.put(DatabaseHelper.GA_FOOTER_TEXT_COLOUR, ga.getFooterTextColour());
+		  values.put(DatabaseHelper.GA_FOOTER_BACKGROUND_COLOUR, ga.getFooterBackgroundColour());
+		  values.put(DatabaseHelper.GA_SPINNER_TEXT_COLOUR, ga.getSpinnerTextColour());
+		  values.put(DatabaseHelper.GA_BUTTON_COLOUR, ga.getButtonColour());
+		  values.put(DatabaseHelper.GA_BUTTON_TEXT_COLOUR, ga.getButtonTextColour());
+		  values.put(DatabaseHelper.GA_INPUT_TEXT_COLOUR, ga.getInputTextColour());
+		  values.put(DatabaseHelper.GA_PROMPT_COLOUR, ga.getPromptColour());
+		  values.put(DatabaseHelper.GA_UNDERLINE_COLOUR, ga.getUnderlineColour());
+		  values.put(DatabaseHelper.GA_LOCALITY_WEB_ADDRESS, ga.getLocalityWebAddress());
+		  values.put(DatabaseHelper.GA_WEB_ROOT_ADDRESS, ga.getWebRootAddress());
+		  values.put(DatabaseHelper.GA_NEWS_WEB_ADDRESS, ga.getNewsWebAddress());
+		  values.put(DatabaseHelper.GA_HELP_WEB_ADDRESS, ga.getHelpWebAddress());
+		  values.put(DatabaseHelper.GA_TIMESTAMP, ga.getTimestamp());
 		  
-		  long insertId = database.insert("group_attributes", null, values);
+		  long insertId = database.insert(DatabaseHelper.TABLE_GROUP_ATTRIBUTES, null, values);
 		  
 		  return insertId;
 	  }
 	  
 	  	public void deleteGroupAttributesByGroupName(String groupName) {
-	  		String whereClause = "group_name" + " = :groupName";
+	  		String whereClause = DatabaseHelper.GA_GROUP_NAME + " = :groupName";
 	  		String[] whereArgs = new String[] {groupName};
-	  		int result = database.delete("group_attributes", whereClause, whereArgs);
+	  		int result = database.delete(DatabaseHelper.TABLE_GROUP_ATTRIBUTES, whereClause, whereArgs);
 			Helper.logDebug("SQUAWKER", "deleteGroupAttributesByGroupName(): result = " + result + ", whereClause is " + whereClause);
 			if (result != 1) {
 				Helper.logDebug("SQUAWKER", "ERROR deleteGroupAttributesByGroupName(): result = " + result + " [should be 1], whereClause is " + whereClause);
@@ -130,12 +130,12 @@ public class GroupAttributesDAO {
 	  	}
 
 	  	public GroupAttributes getGroupAttributesByGroupNumber(int groupNumber) {
-	  		return getGroupAttributesForOneGroup("group_number" + "=" + groupNumber, null, null,
+	  		return getGroupAttributesForOneGroup(DatabaseHelper.GA_GROUP_NUMBER + "=" + groupNumber, null, null,
 					null, null);
 	  	}
 	  	
 	  	public List<String> getAllSelectionItems() {
-	  		List<GroupAttributes> allGA = getGroupAttributes("", null, "", "", "_id");
+	  		List<GroupAttributes> allGA = getGroupAttributes("", null, "", "", DatabaseHelper.GA_ID);
 			List<String> result = new ArrayList<String>();
 	  		for (GroupAttributes ga : allGA) {
 	  			result.add(ga.getSelectionItem());
@@ -144,7 +144,7 @@ public class GroupAttributesDAO {
 	  	}
 	  	
 	  	public List<String> getAllGroupNames() {
-	  		List<GroupAttributes> allGA = getGroupAttributes("", null, "", "", "_id");
+	  		List<GroupAttributes> allGA = getGroupAttributes("", null, "", "", DatabaseHelper.GA_ID);
 			List<String> groupNames = new ArrayList<String>();
 	  		for (GroupAttributes ga : allGA) {
 	  			groupNames.add(ga.getGroupName());
@@ -154,12 +154,12 @@ public class GroupAttributesDAO {
 
 		public GroupAttributes getGroupAttributesBySelectionItem(String selectionItem) {
 			return getGroupAttributesForOneGroup(
-					"selection_item" + " = '" + Helper.escapeString(selectionItem, true) + "' ", null, null, null, null);
+					DatabaseHelper.GA_SELECTION_ITEM + " = '" + Helper.escapeString(selectionItem, true) + "' ", null, null, null, null);
 		}
 
 		public GroupAttributes getGroupAttributesByGroupName(String groupName) {
 			return getGroupAttributesForOneGroup(
-					"group_name" + " = '" + Helper.escapeString(groupName, true) + "' ", null, null, null, null);
+					DatabaseHelper.GA_GROUP_NAME + " = '" + Helper.escapeString(groupName, true) + "' ", null, null, null, null);
 		}
 		
 		public GroupAttributes getGroupAttributesForOneGroup(String selection, String[] selectionArgs, String groupBy, String having,
@@ -174,7 +174,7 @@ public class GroupAttributesDAO {
 		public List<GroupAttributes> getGroupAttributes(String selection, String[] selectionArgs, String groupBy, String having,
 				String orderBy) {
 		    List<GroupAttributes> groupAttributes = new ArrayList<GroupAttributes>();
-		    Cursor cursor = database.query("group_attributes", allColumns, selection, selectionArgs, groupBy,
+		    Cursor cursor = database.query(DatabaseHelper.TABLE_GROUP_ATTRIBUTES, allColumns, selection, selectionArgs, groupBy,
 		        having, orderBy);
 		    cursor.moveToFirst();
 		    while (!cursor.isAfterLast()) {

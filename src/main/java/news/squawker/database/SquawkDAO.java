@@ -17,13 +17,13 @@ public class SquawkDAO {
 
 	private SQLiteDatabase database = null;
 	private DatabaseHelper dbHelper = null;
-	private String[] allColumns = { "_id",
-			"squawk_id", 
-			"group_num",
-			"type",
-			"viewed",
-			"timestamp" };
-	private String whereClauseForGroupNum = "group_num" + " = " + Constants.groupNumber;
+	private String[] allColumns = { DatabaseHelper.SQUAWK_ID,
+			DatabaseHelper.SQUAWK_SQUAWK_ID, 
+			DatabaseHelper.SQUAWK_GROUP_NUM,
+			DatabaseHelper.SQUAWK_TYPE,
+			DatabaseHelper.SQUAWK_VIEWED,
+			DatabaseHelper.SQUAWK_TIMESTAMP };
+	private String whereClauseForGroupNum = DatabaseHelper.SQUAWK_GROUP_NUM + " = " + Constants.groupNumber;
 
 	public SquawkDAO(Context context) {
 		dbHelper = new DatabaseHelper(context);
@@ -40,13 +40,13 @@ public class SquawkDAO {
 	public long insertSquawk(Squawk sq) {
 		ContentValues values = new ContentValues();
 		
-		values.put("squawk_id", sq.getSquawkId());
-		values.put("group_num", sq.getGroupNum());
-		values.put("type", sq.getType());
-		values.put("viewed", sq.isViewed() ? 1 : 0);
-		values.put("timestamp", sq.getTimestamp());
+		values.put(DatabaseHelper.SQUAWK_SQUAWK_ID, sq.getSquawkId());
+		values.put(DatabaseHelper.SQUAWK_GROUP_NUM, sq.getGroupNum());
+		values.put(DatabaseHelper.SQUAWK_TYPE, sq.getType());
+		values.put(DatabaseHelper.SQUAWK_VIEWED, sq.isViewed() ? 1 : 0);
+		values.put(DatabaseHelper.SQUAWK_TIMESTAMP, sq.getTimestamp());
 
-		long insertId = database.insert("squawk", null,
+		long insertId = database.insert(DatabaseHelper.TABLE_SQUAWK, null,
 				values);
 
 		return insertId;
@@ -55,18 +55,18 @@ public class SquawkDAO {
 	public void updateSquawk(Squawk sq) {
 		ContentValues values = new ContentValues();
 		
-		values.put("squawk_id", sq.getSquawkId());
-		values.put("group_num", sq.getGroupNum());
-		values.put("type", sq.getType());
-		values.put("viewed", sq.isViewed() ? 1 : 0);
-		values.put("timestamp", sq.getTimestamp());
+		values.put(DatabaseHelper.SQUAWK_SQUAWK_ID, sq.getSquawkId());
+		values.put(DatabaseHelper.SQUAWK_GROUP_NUM, sq.getGroupNum());
+		values.put(DatabaseHelper.SQUAWK_TYPE, sq.getType());
+		values.put(DatabaseHelper.SQUAWK_VIEWED, sq.isViewed() ? 1 : 0);
+		values.put(DatabaseHelper.SQUAWK_TIMESTAMP, sq.getTimestamp());
 
-		database.update("squawk", values, "squawk_id"
+		database.update(DatabaseHelper.TABLE_SQUAWK, values, DatabaseHelper.SQUAWK_SQUAWK_ID
 				+ "=" + sq.getSquawkId(), null);
 	}
 	
 	public void deleteSquawkById(long id) {
-		database.delete("squawk",  "_id"
+		database.delete(DatabaseHelper.TABLE_SQUAWK,  DatabaseHelper.SQUAWK_ID
 		        + " = " + id + " and " + whereClauseForGroupNum, null);
 	}
 
@@ -90,7 +90,7 @@ public class SquawkDAO {
 	}
 
 	public Squawk getSquawkBySquawkId(long squawkId) {
-		return getOneSquawk("squawk_id" + "=" + squawkId, null, null, null, null);
+		return getOneSquawk(DatabaseHelper.SQUAWK_SQUAWK_ID + "=" + squawkId, null, null, null, null);
 	}
 	
 	public Squawk getOneSquawk(String selection, String[] selectionArgs, String groupBy, String having,
@@ -114,7 +114,7 @@ public class SquawkDAO {
 		    selection += whereClauseForGroupNum;
 		    
 		    List<Squawk> squawks = new ArrayList<Squawk>();
-		    Cursor cursor = database.query("squawk", allColumns, selection, selectionArgs, groupBy,
+		    Cursor cursor = database.query(DatabaseHelper.TABLE_SQUAWK, allColumns, selection, selectionArgs, groupBy,
 		        having, orderBy);
 		    cursor.moveToFirst();
 		    while (!cursor.isAfterLast()) {
