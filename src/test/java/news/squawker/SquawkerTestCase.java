@@ -76,7 +76,7 @@ public abstract class SquawkerTestCase {
 	public void startApp() throws Exception {
 		// The app keeps its state in statics, which outlive a test.
 		MainActivity.lat = MainActivity.log = -1;
-		MainActivity.pin = MainActivity.ipv6Address = MainActivity.imageDesc = "";
+		MainActivity.pin = MainActivity.deviceId = MainActivity.imageDesc = "";
 		MainActivity.currentSquawkId = 0;
 		MainActivity.currentSquawkStatus = -1;
 		MainActivity.notificationReceived = false;

@@ -45,13 +45,13 @@ public class StartAndRegisterTest extends SquawkerTestCase {
 	@Test
 	public void aRestartedAppLoadsTheSavedPinAndDeviceIdThatRequestsSend() throws Exception {
 		register("Alice");
-		String deviceId = MainActivity.ipv6Address;
+		String deviceId = MainActivity.deviceId;
 		assertFalse(deviceId.isEmpty());
-		MainActivity.pin = MainActivity.ipv6Address = "";
+		MainActivity.pin = MainActivity.deviceId = "";
 
 		settled(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertEquals("9753", MainActivity.pin);
-		assertEquals(deviceId, MainActivity.ipv6Address);
+		assertEquals(deviceId, MainActivity.deviceId);
 	}
 
 	@Test

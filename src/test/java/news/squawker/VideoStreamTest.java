@@ -56,7 +56,7 @@ public class VideoStreamTest extends SquawkerTestCase {
 		assertEquals("h264", new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
 
 		otherPhoneRegisters("phone-2", "Bea");
-		MainActivity.ipv6Address = "phone-2";
+		MainActivity.deviceId = "phone-2";
 		pollOnce();
 		CommentDAO commentDAO = new CommentDAO(app);
 		commentDAO.open();

@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 	};
 
 	public static String pin = "", squawkType, groupName, imageDesc = "",
-                         ipv6Address = "", groupPassword = "";
+                         deviceId = "", groupPassword = "";
 
 	// Gets set to true when setting the spinner selection in code so that
 	// ready() doesn't act on that selection inside onItemSelected().
@@ -111,19 +111,19 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 
         // Create the spinner and set the adapter for the village choice.
 		CustomOnItemSelectedListener listener = new CustomOnItemSelectedListener();
-		Spinner mSpinner = (Spinner) findViewById(R.id.villageChoice);
+		Spinner spinner = (Spinner) findViewById(R.id.villageChoice);
 		if (Constants.ACTIVATE_MINIVILLAGES) {
-			mSpinner.setOnItemSelectedListener(listener); // Set the listener.
-			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mSpinner.getLayoutParams();
+			spinner.setOnItemSelectedListener(listener); // Set the listener.
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) spinner.getLayoutParams();
 			layoutParams.setMargins(0, 0, 0, 0);
 	        final CustomDropDownArrayAdapter arrayAdapter = new CustomDropDownArrayAdapter(this, R.layout.spinner_item, Constants.VILLAGES);
 	        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mSpinner.setAdapter(arrayAdapter);
+			spinner.setAdapter(arrayAdapter);
 			spinnerSetInCode = true;
-			mSpinner.setSelection(Helper.getCurrentPos());
+			spinner.setSelection(Helper.getCurrentPos());
 		} else {
-			ViewManager layoutParams = (ViewManager) mSpinner.getParent();
-			layoutParams.removeView(mSpinner);
+			ViewManager spinnerParent = (ViewManager) spinner.getParent();
+			spinnerParent.removeView(spinner);
 		}
 
 		// Set the images.
@@ -335,8 +335,8 @@ public class MainActivity extends Activity implements SignInDialogFragment.SignI
 		RequestParams params;
 		params = jsonHttpHandler.setUpRequestParamsForNewOrRemovedGroup(addGroup ? "NEW_GROUP" : "REMOVE_GROUP",
 				groupName, groupPassword);
-		AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
-		mAsyncHttpClient.post(Constants.WEB_UPLOAD_ADDRESS,params, jsonHttpHandler);
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.post(Constants.WEB_UPLOAD_ADDRESS,params, jsonHttpHandler);
 	}
 
 	/**

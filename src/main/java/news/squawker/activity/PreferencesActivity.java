@@ -140,7 +140,7 @@ public class PreferencesActivity extends Activity {
 				uploadParams.put("log", Double.toString(MainActivity.log));
 				uploadParams.put("acc", Double.toString(MainActivity.acc));
 				uploadParams.put("prov", MainActivity.prov);
-				uploadParams.put("mac", MainActivity.ipv6Address);
+				uploadParams.put("mac", MainActivity.deviceId);
 				
 				for (int i = 0; i < checkBoxes.size(); i++)
 				{
@@ -274,7 +274,7 @@ public class PreferencesActivity extends Activity {
 			
 			if (id == 0L)
 			{
-				for (int x = ((int) level + 1); x < 5; x++)
+				for (int x = level + 1; x < 5; x++)
 					classifSpinners.get(x).setVisibility(View.INVISIBLE);
 			}
 			else
@@ -319,17 +319,17 @@ public class PreferencesActivity extends Activity {
 			
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(PreferencesActivity.this, android.R.layout.simple_spinner_item, classifTitles);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			Spinner spinr = classifSpinners.get(level);
-			spinr.setAdapter(dataAdapter);
+			Spinner spinner = classifSpinners.get(level);
+			spinner.setAdapter(dataAdapter);
 			
-			spinr.setVisibility(View.VISIBLE);
+			spinner.setVisibility(View.VISIBLE);
 			
 			Helper.logDebug("SQUAWKER", "CustomOnItemSelectedListener, addItemsToSpinner() end: id = " + id + ",  level = " + level + ", selection = " + selection);
 		}
 		
 		
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 			
 		}

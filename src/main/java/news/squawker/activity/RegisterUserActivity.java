@@ -71,8 +71,8 @@ public class RegisterUserActivity extends Activity {
         sharedPref = getSharedPreferences(getString(R.string.registration_file_key), Context.MODE_PRIVATE);
         Helper.logDebug(MODULE, "onCreate() header and footer set");
 
-        FancyButton buttonBack  = Helper.configureButton(this, R.id.btnSave, null, -1, new String[]{"250"});
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)buttonBack.getLayoutParams();
+        FancyButton registerButton = Helper.configureButton(this, R.id.btnSave, null, -1, new String[]{"250"});
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)registerButton.getLayoutParams();
         lp.setMargins(0, 30, 0, 0);
 
         Helper.configurePrompt(R.id.prompt_name, this);
@@ -175,7 +175,7 @@ public class RegisterUserActivity extends Activity {
                 selectedGroupTextView.setOnTouchListener(new View.OnTouchListener()
                 {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent event)
+                    public boolean onTouch(View view, MotionEvent event)
                     {
                         Helper.hideKeyboard(RegisterUserActivity.this);
                         ArrayAdapter adapter = new CustomDropDownArrayAdapter(RegisterUserActivity.this,
@@ -211,7 +211,7 @@ public class RegisterUserActivity extends Activity {
         }
 
         // register button click
-        buttonBack.setOnClickListener(new View.OnClickListener()
+        registerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -274,7 +274,7 @@ public class RegisterUserActivity extends Activity {
                         params.put("log", Double.toString(MainActivity.log));
                         params.put("acc", Double.toString(MainActivity.acc));
                         params.put("prov", MainActivity.prov);
-                        params.put("mac", MainActivity.ipv6Address);
+                        params.put("mac", MainActivity.deviceId);
                         params.put("group", "" + Constants.groupNumber);
                         params.put("name", name);
                         params.put("email", email);

@@ -50,9 +50,9 @@ public class ShowSquawkButtons extends Activity implements SignInDialogFragment.
      * Listen for the coordinates again once the user returns after enabling location services.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent Data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, Data);
+        super.onActivityResult(requestCode, resultCode, data);
 
 		// check if we should indeed be here or should be have finished latest squawk
 		Helper.finishIfNotificationReceived(this);

@@ -447,7 +447,7 @@ public class ShowSquawkSendForm extends Activity
 
         private boolean doFileUpload() {
 
-            HttpClient mMultiPart = new HttpClient();
+            HttpClient multiPart = new HttpClient();
             boolean uploadSuccessful = true;
             Helper.logAvailableMemory("doFileUpload() start", ShowSquawkSendForm.this);
 
@@ -456,37 +456,37 @@ public class ShowSquawkSendForm extends Activity
                     Toaster.displayMessage(ShowSquawkSendForm.this, "ERROR in Send Form: lat = " + MainActivity.lat + ", long = " + MainActivity.log, Toast.LENGTH_LONG);
                 }
                 ContentResolver cr = getContentResolver();
-                ImageHandler mImageHelper = new ImageHandler(ShowSquawkSendForm.this, fileUri);
+                ImageHandler imageHandler = new ImageHandler(ShowSquawkSendForm.this, fileUri);
 
                 Helper.logAvailableMemory("getImageFile() start", ShowSquawkSendForm.this);
-                File imageFile = mImageHelper.getImageFile(cr, 100, -1);
+                File imageFile = imageHandler.getImageFile(cr, 100, -1);
                 Helper.logAvailableMemory("getImageFile() end", ShowSquawkSendForm.this);
 
                 Helper.logDebug("SQUAWKER", "ShowSquawkSendForm: doFileUpload(), imageDesc = " + MainActivity.imageDesc + ", orientation = " + orientation);
                 Helper.logDebug("SQUAWKER", "ShowSquawkSendForm: doFileUpload() Start, fileName is " + imageFile.getName());
 
-                mMultiPart.connectForMultipart("PHOTO", MainActivity.currentSquawkId);
+                multiPart.connectForMultipart("PHOTO", MainActivity.currentSquawkId);
 
-                mMultiPart.addFormData("lat", Double.toString(MainActivity.lat));
-                mMultiPart.addFormData("log", Double.toString(MainActivity.log));
-                mMultiPart.addFormData("acc", Double.toString(MainActivity.acc));
-                mMultiPart.addFormData("prov", MainActivity.prov);
-                mMultiPart.addFormData("mac", MainActivity.ipv6Address);
-                mMultiPart.addFormData("group", "" + Constants.groupNumber);
-                mMultiPart.addFormData("addr", MainActivity.showStreet);
-                mMultiPart.addFormData("message", message);
-                mMultiPart.addFormData("desc", MainActivity.imageDesc);
-                mMultiPart.addFormData("type", MainActivity.squawkType);
-                mMultiPart.addFormData("rotate", Integer.toString(orientation));
-                mMultiPart.addFormData("pin", pin);
-                mMultiPart.addFormData("currentSquawkId", "" + MainActivity.currentSquawkId);
-                mMultiPart.addFilePart("file", imageFile);
+                multiPart.addFormData("lat", Double.toString(MainActivity.lat));
+                multiPart.addFormData("log", Double.toString(MainActivity.log));
+                multiPart.addFormData("acc", Double.toString(MainActivity.acc));
+                multiPart.addFormData("prov", MainActivity.prov);
+                multiPart.addFormData("mac", MainActivity.deviceId);
+                multiPart.addFormData("group", "" + Constants.groupNumber);
+                multiPart.addFormData("addr", MainActivity.showStreet);
+                multiPart.addFormData("message", message);
+                multiPart.addFormData("desc", MainActivity.imageDesc);
+                multiPart.addFormData("type", MainActivity.squawkType);
+                multiPart.addFormData("rotate", Integer.toString(orientation));
+                multiPart.addFormData("pin", pin);
+                multiPart.addFormData("currentSquawkId", "" + MainActivity.currentSquawkId);
+                multiPart.addFilePart("file", imageFile);
 
-                mMultiPart.finishMultipart();
+                multiPart.finishMultipart();
                 MainActivity.imageDesc = "";
 
-                int statusCode = mMultiPart.getResponseCode();
-                MainActivity.currentSquawkId = mMultiPart.getCurrentSquawkId();
+                int statusCode = multiPart.getResponseCode();
+                MainActivity.currentSquawkId = multiPart.getCurrentSquawkId();
 
                 if (MainActivity.currentSquawkId == 0) {
                     // We should always receive a non-zero currentSquawkId.
@@ -517,7 +517,7 @@ public class ShowSquawkSendForm extends Activity
                 return uploadSuccessful;
 
             } finally {  // cleanup request
-                mMultiPart.cleanup();
+                multiPart.cleanup();
             }
         }
     }

@@ -315,11 +315,11 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
 
         // View video button
         String[] buttonParameters = new String[]{"0", null, null, null, null, "18", null, "52"};
-        FancyButton playSoundButton = Helper.configureButton(this, null, null, -1, buttonParameters);
-        playSoundButton.setText("view video");
+        FancyButton viewVideoButton = Helper.configureButton(this, null, null, -1, buttonParameters);
+        viewVideoButton.setText("view video");
         if(comment.getStreamUrl().length()>0) {
-            playSoundButton.getBackground().setAlpha(Constants.BUTTON_COLOUR_ALPHA);
-            playSoundButton.setOnClickListener(new View.OnClickListener() {
+            viewVideoButton.getBackground().setAlpha(Constants.BUTTON_COLOUR_ALPHA);
+            viewVideoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 // Will be called when a user clicks the button
@@ -331,9 +331,9 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
             });
         }
         else {
-            playSoundButton.setAlpha(0.3f);
+            viewVideoButton.setAlpha(0.3f);
         }
-        linearLayout.addView(playSoundButton);
+        linearLayout.addView(viewVideoButton);
 
         // Overall rating
         TextView overallRatingTextView = new TextView(this);

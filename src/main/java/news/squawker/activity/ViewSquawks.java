@@ -97,13 +97,13 @@ public class ViewSquawks extends Activity {
 
             fancyButton.setOnClickListener(new SquawkButtonListener(squawk.getType()));
             LinearLayout buttonLayout = new LinearLayout(this);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = 10;
             params.bottomMargin = 5;
             params.rightMargin = 10;
             params.leftMargin = 10;
 
-            buttonLayout.setLayoutParams(params1);
+            buttonLayout.setLayoutParams(buttonLayoutParams);
             buttonLayout.addView(fancyButton);
 
             RelativeLayout relativeLayout = new RelativeLayout(this);

@@ -269,13 +269,13 @@ public class Helper {
 	 * The id the server knows this device by: the device's own id, or one made once and kept.
 	 */
 	private static void loadDeviceId(Context context) {
-		if (MainActivity.ipv6Address.isEmpty()) {
+		if (MainActivity.deviceId.isEmpty()) {
 			String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (id == null || id.isEmpty()) {
 				id = preferences(context).getString(DEVICE_ID_KEY, UUID.randomUUID().toString());
 				preferences(context).edit().putString(DEVICE_ID_KEY, id).commit();
 			}
-			MainActivity.ipv6Address = id;
+			MainActivity.deviceId = id;
 		}
 	}
 
@@ -361,7 +361,7 @@ public class Helper {
 	 * The video id that the server shows, and the URL that the stream is sent to.
 	 */
 	public static String[] createStreamUrls(Activity activity) {
-		String videoId = MainActivity.ipv6Address.replaceAll("[^A-Za-z0-9]", "") + "_" + System.currentTimeMillis();
+		String videoId = MainActivity.deviceId.replaceAll("[^A-Za-z0-9]", "") + "_" + System.currentTimeMillis();
 		return new String[] {videoId, activity.getString(R.string.stream_server_address) + videoId};
 	}
 

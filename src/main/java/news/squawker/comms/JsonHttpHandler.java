@@ -316,7 +316,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 		params.put("log",  	    Double.toString(MainActivity.log));
 		params.put("acc",   	Double.toString(MainActivity.acc));
 		params.put("prov",  	MainActivity.prov);				
-		params.put("mac",       MainActivity.ipv6Address);		
+		params.put("mac",       MainActivity.deviceId);		
 		params.put("group", Constants.groupNumber);
 		
 		params.put("currentSquawkId", "" + MainActivity.currentSquawkId);

@@ -51,20 +51,20 @@ public class MessagePoller extends IntentService {
 
       Helper.logDebug("SQUAWKER", "MessagePoller: in onHandleIntent()");
 
-      Helper.logDebug("SQUAWKER", "MessagePoller: Started: " + MainActivity.ipv6Address + ", " + MainActivity.lat + ", " + MainActivity.log + ", " + keepPolling);
+      Helper.logDebug("SQUAWKER", "MessagePoller: Started: " + MainActivity.deviceId + ", " + MainActivity.lat + ", " + MainActivity.log + ", " + keepPolling);
 
       Runnable polling = new Runnable() {
 
          public void run() {
             while (true) {
 
-               Helper.logDebug("SQUAWKER", "MessagePoller: Might Send Poll " + MainActivity.ipv6Address + ", " + MainActivity.lat + ", " + MainActivity.log + ", " + started + " " + keepPolling);
+               Helper.logDebug("SQUAWKER", "MessagePoller: Might Send Poll " + MainActivity.deviceId + ", " + MainActivity.lat + ", " + MainActivity.log + ", " + started + " " + keepPolling);
 
                try {
 
                   if (keepPolling) {
                      if ((MainActivity.lat!= -1) && (MainActivity.log!= -1)) {
-                        Helper.logDebug("SQUAWKER", "MessagePoller: Sending Poll " + MainActivity.ipv6Address + ", " + MainActivity.lat + ", " + MainActivity.log + ", changed: " + (MainActivity.locationChanged ? "Y":"N") + ", " + started + " " + keepPolling);
+                        Helper.logDebug("SQUAWKER", "MessagePoller: Sending Poll " + MainActivity.deviceId + ", " + MainActivity.lat + ", " + MainActivity.log + ", changed: " + (MainActivity.locationChanged ? "Y":"N") + ", " + started + " " + keepPolling);
                         sendPoll();
                      }
                   }
@@ -91,7 +91,7 @@ public class MessagePoller extends IntentService {
       params.put("lat", Double.toString(MainActivity.lat));
       params.put("log", Double.toString(MainActivity.log));
       params.put("lchg", MainActivity.locationChanged ? "Y" : "N");
-      params.put("mac", MainActivity.ipv6Address);
+      params.put("mac", MainActivity.deviceId);
       params.put("group", Constants.groupNumber);
       params.put("minis", (Constants.ACTIVATE_MINIVILLAGES?1:0));
 

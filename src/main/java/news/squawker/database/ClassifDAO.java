@@ -97,7 +97,7 @@ public class ClassifDAO {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Classif classif = cursorToClass(cursor);
+            Classif classif = cursorToClassif(cursor);
             classifs.add(classif);
             cursor.moveToNext();
         }
@@ -105,7 +105,7 @@ public class ClassifDAO {
         return classifs;
     }
 
-    private Classif cursorToClass(Cursor cursor) {
+    private Classif cursorToClassif(Cursor cursor) {
         Classif classif = new Classif();
         classif.setId(cursor.getLong(0));
         classif.setCode(cursor.getInt(1));

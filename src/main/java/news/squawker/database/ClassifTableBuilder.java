@@ -37,23 +37,23 @@ public class ClassifTableBuilder {
     /**
      * Replaces the classif table with the classifications given.
      */
-    public void populateClassifTable(Context context, JSONArray m_jArry) {
+    public void populateClassifTable(Context context, JSONArray classifArray) {
             ClassifDAO classifDAO = new ClassifDAO(context);
             classifDAO.open();
 
             int rowsDeleted = classifDAO.deleteAllClassif();
             Helper.logDebug("SQUAWKER", "populateClassifTable() - rows deleted = " + rowsDeleted);
 
-            for (int i = 0; i < m_jArry.length(); i++) {
+            for (int i = 0; i < classifArray.length(); i++) {
                 try {
-                    JSONObject jo_inside = m_jArry.getJSONObject(i);
-                    classifDAO.insertClassif(new Classif(jo_inside.getInt("code"), jo_inside.getString("title")));
+                    JSONObject jsonClassif = classifArray.getJSONObject(i);
+                    classifDAO.insertClassif(new Classif(jsonClassif.getInt("code"), jsonClassif.getString("title")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            Helper.logDebug("SQUAWKER", "populateClassifTable() - rows inserted = " + m_jArry.length());
+            Helper.logDebug("SQUAWKER", "populateClassifTable() - rows inserted = " + classifArray.length());
 
             classifDAO.close();
     }

@@ -228,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // General SQL command in helper
-    public ArrayList<Cursor> getData(String Query){
+    public ArrayList<Cursor> getData(String query){
         // Get writable database
         SQLiteDatabase sqlDB = this.getWritableDatabase();
         String[] columns = new String[] { "mesage" };
@@ -242,7 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          
         try {
             // Query completed - so put result cursor into array list
-            Cursor cResult = sqlDB.rawQuery(Query, null);
+            Cursor cResult = sqlDB.rawQuery(query, null);
             matrixCursor.addRow(new Object[] { "Success" });
             alcCursors.set(1,matrixCursor);
             if (cResult != null && cResult.getCount() > 0) {
