@@ -63,8 +63,6 @@ public class ManageGroupActivity extends Activity {
 	}
 	
 	private void enableLocationAccess() {
-		manageGroupWebView.getSettings();
-		 
 		// Open tel: links in the dialer and load other links in the WebView.
 		manageGroupWebView.setWebViewClient(new WebViewClient() {
 		@Override

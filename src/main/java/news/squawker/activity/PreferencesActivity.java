@@ -201,8 +201,6 @@ public class PreferencesActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 					{
-						String response = (errorResponse == null) ? "" : new String(errorResponse);
-						
 						preferencesSuccess = false;
 						Toaster.displayMessage(PreferencesActivity.this, "ERROR: Preferences not uploaded.", Toast.LENGTH_SHORT);
 					}

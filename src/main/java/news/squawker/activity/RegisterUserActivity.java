@@ -341,11 +341,6 @@ public class RegisterUserActivity extends Activity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                if (errorResponse != null)
-                                {
-                                    new String(errorResponse);
-                                }
-
                                 registrationSuccess = false;
                                 Toaster.displayMessage(RegisterUserActivity.this, "ERROR: Registration not uploaded.", Toast.LENGTH_SHORT);
                             }

@@ -566,8 +566,6 @@ public class ShowSquawkSendForm extends Activity
                     SensorManager.getOrientation(R, orientation);
 
                     bearing = (int)(orientation[0]*conversionFactor);
-                    float pitch = orientation[1]*conversionFactor;
-                    float roll = orientation[2]*conversionFactor;
 
                     if (bearing < 0) {
                         bearing = 360 + bearing;

@@ -133,7 +133,9 @@ public class ViewSquawks extends Activity {
             finish();
         }
         Helper.finishIfNotificationReceived (this);
-    }    private class SquawkButtonListener implements View.OnClickListener
+    }
+
+    private class SquawkButtonListener implements View.OnClickListener
     {
         private String squawkType;
 

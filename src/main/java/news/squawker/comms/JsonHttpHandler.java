@@ -66,9 +66,7 @@ public class JsonHttpHandler extends JsonHttpResponseHandler {
 			else if (MainActivity.currentSquawkStatus == 0) {
 				// Get currentSquawkId and set MainActivity.currentSquawkId
 				try {
-					long currentSquawkId;
-					currentSquawkId = response.getLong("currentSquawkId");
-					MainActivity.currentSquawkId = currentSquawkId;
+					MainActivity.currentSquawkId = response.getLong("currentSquawkId");
 
 					if (MainActivity.currentSquawkId == 0) {
 						String errorMessage = "Error: for " + currentUploadType + "onSuccess(), response.getLong(\"currentSquawkId\") should never return zero";

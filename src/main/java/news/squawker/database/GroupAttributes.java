@@ -24,7 +24,7 @@ public class GroupAttributes {
     private String footerMessage;
     private String typeface;
     private String headerTypeface;
-    private int fontAdjustment;;
+    private int fontAdjustment;
     private int headerPadding;
     private int headerTextSize;
     private int buttonTextSize;
