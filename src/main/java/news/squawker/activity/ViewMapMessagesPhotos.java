@@ -437,8 +437,8 @@ public class ViewMapMessagesPhotos extends FragmentActivity implements OnMapRead
         }
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
-        float ratio = (float)1000/(float)screenWidth;
-        if((float)bitmapHeight/(float)bitmapWidth>ratio) {
+        float ratio = (float)1000/screenWidth;
+        if((float)bitmapHeight/bitmapWidth>ratio) {
         	// Make the new image height 1000 and calculate the width
             bitmapWidth = bitmapWidth * 1000 / bitmapHeight;
             bitmapHeight = 1000;
