@@ -114,6 +114,7 @@ public class ViewSquawks extends Activity {
                 imageButton.setImageDrawable(ContextCompat.getDrawable(this,
                         getResources().getIdentifier("video_stream", "drawable", getPackageName())));
                 imageButton.setBackgroundColor(Color.parseColor("#00000000"));
+                imageButton.setContentDescription("live video");
                 ViewCompat.setPaddingRelative(imageButton, 70, 180, 0, 0);
                 relativeLayout.addView(imageButton);
             }
